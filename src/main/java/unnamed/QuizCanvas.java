@@ -880,7 +880,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 				}
 				else
 				{
-					MusicScanner.removeTracks(board.saveSettings());
+					MusicScanner.saveGameSettings(board.saveSettings());
 				}
 			}
 		}
@@ -1140,7 +1140,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 	
 	public final void showNotify()
 	{
-		midlet.resumeApp();
+		midlet.resume();
 	}
 	
 	public final void hideNotify()

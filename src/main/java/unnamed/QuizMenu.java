@@ -473,7 +473,7 @@ public final class QuizMenu {
 
                     // current value, with arrows around the selected one
                     g.setFont(res.fontSmall);
-                    String label = owner.getSettingLabel(i);
+                    String label = owner.getSettingValue(i);
                     if(i == selected) {
                         // Arrows sit 10 px beyond half the label width around the centre x 120.
                         // Example: a 60 px label puts them at 90 and 150.
@@ -860,7 +860,7 @@ public final class QuizMenu {
         for(int i = 0; i < 8; i++)
             stats[i] = 0;
 
-        Track[] tracks = MusicScanner.getTracks();
+        TrackTags[] tracks = MusicScanner.getTracks();
         if(tracks != null) { // only go through if there's any songs to count
             int[] tagCounts = new int[3];  // counts distinct tags
             // One slot per track is enough, since each track adds at most one new value per tag.
