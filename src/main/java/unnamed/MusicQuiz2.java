@@ -1448,11 +1448,11 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
          // Example: a 7000 ms limit answered at 3500 ms after one wrong pick with doublePenalty
          // (multiplier 2) scores 1000 * 3500 / 14000 = 250.
          lastRoundScore = Math.max(0, (1000 * (durationMs- elapsed)) / (durationMs * scoreMultiplier));
+         ++correctCounts[currentPlayer - 1];
       }
       else
       {
          lastRoundScore = 0;
-         ++correctCounts[currentPlayer - 1];
       }
       scores[currentPlayer - 1] += lastRoundScore;
       // totalTimes includes time spent on wrong picks and on timed-out questions.

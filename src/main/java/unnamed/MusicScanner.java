@@ -1169,11 +1169,11 @@ public final class MusicScanner {
 				int digit = fis.read();
 				int size = (digit < 0 ? 256 + digit : digit) << 21;
 				digit = fis.read();
-				tag_end += (digit < 0 ? 256 + digit : digit) << 14;
+				size += (digit < 0 ? 256 + digit : digit) << 14;
 				digit = fis.read();
-				tag_end += (digit < 0 ? 256 + digit : digit) << 7;
+				size += (digit < 0 ? 256 + digit : digit) << 7;
 				digit = fis.read();
-				tag_end += digit < 0 ? 256 + digit : digit;
+				size += digit < 0 ? 256 + digit : digit;
 				size -= 4;
 				fis.skip(size);
 			}
