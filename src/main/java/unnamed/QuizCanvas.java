@@ -591,7 +591,9 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			}
 		}
 		
-		flushGraphics();
+		// Requests the paint instead of flushGraphics, which in the emulator waits for its event
+		// thread while this lock is held, and that thread may be waiting for it in keyPressed.
+		repaint();
 	}
 	
 	// Main game loop
