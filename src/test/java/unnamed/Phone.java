@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -188,9 +189,9 @@ final class Phone {
         }
     }
 
-    /** Whether the MIDlet has been destroyed and has left the screen. */
+    /** Whether the MIDlet has been destroyed and the host has let it go. */
     static boolean destroyed() throws Exception {
-        return ((Boolean) get(canvas, "destroyed")).booleanValue() && Display.getDisplay(MusicQuiz.instance).getCurrent() != canvas;
+        return ((Boolean) get(canvas, "destroyed")).booleanValue() && MIDletBridge.getMIDletContext(MusicQuiz.instance) == null;
     }
 
     /** The titles of the loaded songs, by file name. */
