@@ -194,7 +194,24 @@ final class Phone {
         return ((Boolean) get(canvas, "destroyed")).booleanValue() && MIDletBridge.getMIDletContext(MusicQuiz.instance) == null;
     }
 
-    /** The titles of the loaded songs, by file name. */
+    /** Waits until loading has ended: all songs loaded, or too few found. */
+    static void awaitLoaded() throws Exception {
+        await("the loading to end", () -> ((Boolean) get(canvas, "started")).booleanValue()
+                && (get(MusicScanner.class, "trackPaths") == null || canvas.lost));
+    }
+
+    /** The paths of the loaded songs below the file system root, sorted. */
+    static String loaded() {
+        java.util.TreeSet<String> paths = new java.util.TreeSet<String>();
+        for (TrackTags track : MusicScanner.getTracks()) {
+            if (track != null) {
+                paths.add(track.source.substring("file:///".length()));
+            }
+        }
+        return paths.toString();
+    }
+
+    /** The four tags of the loaded song with this file name, joined by '|'. */
     static String tags(String fileName) {
         TrackTags[] tracks = MusicScanner.getTracks();
         for (int i = 0; i < tracks.length; i++) {
