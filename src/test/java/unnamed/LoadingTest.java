@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LoadingTest {
+
+    @Test
+    public void enoughSongsOpenTheTitleMenuWhileAWorkerLoadsTheRest() throws Exception {
+        Phone.prepare("en");
+        Songs.album(Phone.file("c:/Music"), 150);
+        Phone.start();
+        Phone.await("the title menu", () -> Phone.state() == 1 && Phone.canvas.inputEnabled && !Phone.canvas.finished);
+        assertNotNull(QuizCanvas.session);
+        assertTrue(MusicScanner.loadedCount < 150);
+        assertTrue(Phone.menu().showCounter);
+        Phone.awaitTitle();
+        Phone.await("the worker to end", () -> QuizCanvas.session == null);
+        assertEquals(150, MusicScanner.loadedCount);
+        assertEquals(150, MusicScanner.trackCount);
+        assertFalse(Phone.menu().showCounter);
+    }
+}

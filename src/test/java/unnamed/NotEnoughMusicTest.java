@@ -1,0 +1,20 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NotEnoughMusicTest {
+
+    @Test
+    public void tooFewSongsForAnySettingsShowAMessageWhoseDismissalQuits() throws Exception {
+        Phone.prepare("en");
+        Songs.album(Phone.file("c:/Music"), 4);
+        Phone.start();
+        Phone.await("the message", () -> Phone.canvas.lost && Phone.canvas.messageShown && Phone.canvas.inputEnabled);
+        assertEquals(Localizer.questionTexts[11] + " " + Localizer.questionTexts[12], Phone.get(Phone.canvas, "message"));
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.destroyed());
+    }
+}
