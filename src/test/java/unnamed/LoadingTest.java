@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,8 +13,8 @@ public class LoadingTest {
         Phone.prepare("en");
         Songs.album(Phone.file("c:/Music"), 150);
         Phone.start();
-        Phone.await("the title menu", () -> Phone.state() == 1 && Phone.canvas.inputEnabled && !Phone.canvas.finished);
-        assertNotNull(QuizCanvas.session);
+        Phone.await("the title menu and the worker", () -> Phone.state() == 1 && !Phone.canvas.finished && QuizCanvas.session != null);
+        assertTrue(Phone.canvas.inputEnabled);
         assertTrue(MusicScanner.loadedCount < 150);
         assertTrue(Phone.menu().showCounter);
         Phone.awaitTitle();
