@@ -8,9 +8,7 @@ public class FirstStartExitTest {
 
     @Test
     public void theExitKeyOnTheFirstLanguageListQuits() throws Exception {
-        Phone.prepare(null);
-        Songs.album(Phone.file("c:/Music"), 12);
-        Phone.start();
+        Phone.launch(null, 12);
         Phone.await("the language list", () -> Phone.state() == 1 && Phone.menu().state == 4 && Phone.canvas.inputEnabled);
         Phone.key(Phone.RIGHT_SOFT);
         assertTrue(Phone.destroyed());

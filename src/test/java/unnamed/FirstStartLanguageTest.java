@@ -9,9 +9,7 @@ public class FirstStartLanguageTest {
 
     @Test
     public void noSavedLanguageAndNoMatchingLocaleAsksAndSavesThePick() throws Exception {
-        Phone.prepare("fi");
-        Songs.album(Phone.file("c:/Music"), 12);
-        Phone.start();
+        Phone.launch("fi", 12);
         Phone.await("the language list", () -> Phone.state() == 1 && Phone.menu().state == 4 && Phone.canvas.inputEnabled);
         assertEquals(3, Phone.get(Phone.canvas, "rightKey"));
         // As on the phone, the pick comes after the game thread has begun to wait for it.

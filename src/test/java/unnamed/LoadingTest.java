@@ -10,9 +10,7 @@ public class LoadingTest {
 
     @Test
     public void enoughSongsOpenTheTitleMenuWhileAWorkerLoadsTheRest() throws Exception {
-        Phone.prepare("en");
-        Songs.album(Phone.file("c:/Music"), 150);
-        Phone.start();
+        Phone.launch("en", 150);
         Phone.await("the title menu and the worker", () -> Phone.state() == 1 && !Phone.canvas.finished && QuizCanvas.session != null);
         assertTrue(Phone.canvas.inputEnabled);
         assertTrue(MusicScanner.loadedCount < 150);

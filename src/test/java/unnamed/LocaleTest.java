@@ -8,9 +8,7 @@ public class LocaleTest {
 
     @Test
     public void aLocaleNamingALanguageFilePicksItWithoutAsking() throws Exception {
-        Phone.prepare("de");
-        Songs.album(Phone.file("c:/Music"), 12);
-        Phone.start();
+        Phone.launch("de", 12);
         Phone.awaitTitle();
         assertEquals(1, Localizer.getLanguageIndex());
         assertEquals("Spielen", Localizer.buttonTexts[0]);

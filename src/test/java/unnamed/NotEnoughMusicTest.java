@@ -9,9 +9,7 @@ public class NotEnoughMusicTest {
 
     @Test
     public void tooFewSongsForAnySettingsShowAMessageWhoseDismissalQuits() throws Exception {
-        Phone.prepare("en");
-        Songs.album(Phone.file("c:/Music"), 4);
-        Phone.start();
+        Phone.launch("en", 4);
         Phone.await("the message", () -> Phone.canvas.lost && Phone.canvas.messageShown && Phone.canvas.inputEnabled);
         assertEquals(Localizer.questionTexts[11] + " " + Localizer.questionTexts[12], Phone.get(Phone.canvas, "message"));
         Phone.key(Phone.FIRE);

@@ -69,11 +69,16 @@ final class Phone {
         return jad.getPath();
     }
 
-    /** Starts with the locale "en" and count tagged songs in c:/Music, and waits for the title menu. */
-    static void startWithSongs(int count) throws Exception {
-        prepare("en");
+    /** Starts with this locale and count tagged songs in c:/Music. */
+    static void launch(String locale, int count) throws Exception {
+        prepare(locale);
         Songs.album(file("c:/Music"), count);
         start();
+    }
+
+    /** Starts with the locale "en" and count tagged songs in c:/Music, and waits for the title menu. */
+    static void startWithSongs(int count) throws Exception {
+        launch("en", count);
         awaitTitle();
     }
 

@@ -9,9 +9,7 @@ public class StartTest {
 
     @Test
     public void splashFillsAndAKeySkipsItThenLoadingThenTitleMenu() throws Exception {
-        Phone.prepare("en");
-        Songs.album(Phone.file("c:/Music"), 40);
-        Phone.start();
+        Phone.launch("en", 40);
         Phone.await("the bar filling", () -> Phone.state() == 0 && ((Integer) Phone.get(Phone.canvas, "progress")).intValue() >= 20);
         int progress = ((Integer) Phone.get(Phone.canvas, "progress")).intValue();
         Phone.key('5');
