@@ -115,45 +115,21 @@ public final class Manager {
             send(PlayerListener.STARTED, new Long(mediaTime));
         }
 
-        public synchronized void stop() {
-            if (state == STARTED) {
-                mediaTime = getMediaTime();
-                state = PREFETCHED;
-                playback = null;
-                send(PlayerListener.STOPPED, new Long(mediaTime));
-            }
+        public void stop() {
         }
 
         public void deallocate() {
-            stop();
         }
 
         public synchronized void close() {
-            if (state != CLOSED) {
-                playback = null;
-                state = CLOSED;
-                send(PlayerListener.CLOSED, null);
-                listeners.removeAllElements();
-            }
+            playback = null;
+            state = CLOSED;
+            listeners.removeAllElements();
         }
 
         public synchronized long setMediaTime(long now) throws MediaException {
             checkOpen();
-            if (now < 0) {
-                now = 0;
-            }
-            if (duration != TIME_UNKNOWN && now > duration) {
-                now = duration;
-            }
-            boolean playing = state == STARTED;
-            if (playing) {
-                playback = null;
-                state = PREFETCHED;
-            }
-            mediaTime = now;
-            if (playing) {
-                start();
-            }
+            mediaTime = Math.max(0, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
             return mediaTime;
         }
 
@@ -198,7 +174,7 @@ public final class Manager {
             return null;
         }
 
-        /** Decodes from the media time and plays until closed, stopped or at the end. */
+        /** Decodes from the media time and plays until closed or at the end. */
         public void run() {
             Thread self = Thread.currentThread();
             long from = mediaTime;
@@ -235,10 +211,7 @@ public final class Manager {
                         Thread.sleep(ahead);
                     }
                 }
-                if (playback == self) {
-                    device.flush();
-                    send(PlayerListener.END_OF_MEDIA, new Long(duration));
-                }
+                device.flush();
             } catch (Exception e) {
                 if (playback == self) {
                     send(PlayerListener.ERROR, e.toString());
