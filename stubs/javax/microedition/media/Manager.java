@@ -211,7 +211,9 @@ public final class Manager {
                         Thread.sleep(ahead);
                     }
                 }
-                device.flush();
+                if (playback == self) {
+                    device.flush();
+                }
             } catch (Exception e) {
                 if (playback == self) {
                     send(PlayerListener.ERROR, e.toString());
