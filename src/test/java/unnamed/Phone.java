@@ -7,7 +7,6 @@ import com.sonyericsson.musicquiz.MusicQuiz;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -158,10 +157,6 @@ final class Phone {
         return field(target, name).get(target instanceof Class ? null : target);
     }
 
-    static void set(Object target, String name, Object value) throws Exception {
-        field(target, name).set(target instanceof Class ? null : target, value);
-    }
-
     private static Field field(Object target, String name) throws NoSuchFieldException {
         Class type = target instanceof Class ? (Class) target : target.getClass();
         while (true) {
@@ -176,12 +171,6 @@ final class Phone {
                 }
             }
         }
-    }
-
-    static Object call(Object target, String name) throws Exception {
-        Method m = target.getClass().getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(target);
     }
 
     /** Record 1 of a record store, or null when it has none. */
