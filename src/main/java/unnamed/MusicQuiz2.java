@@ -328,7 +328,7 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
       return playerCount * questionCounts[questionCountIndex];
    }
    //----------
-   public final void resetGame()
+   public final boolean resetGame()  // Returns false when no first question could be prepared
    {
       // Requires refreshSongs to have built songUsed from a loaded track list.
       phase = -1;
@@ -364,9 +364,14 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
       // Prepares the first question before the intro shows; transitionTimer 1 reveals the intro on
       // the next update, and busy blocks keys until then.
       generateQuestion();
+      if (phase == 2)  // generateQuestion gave up, and abortRound went back to the menu
+      {
+         return false;
+      }
       transitionTimer = 1;
       canvas.setSoftKeyLabels(0, 0);
       busy = true;
+      return true;
    }
    //----------
    public final void handleKey(int keyCode)
@@ -1324,14 +1329,15 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
             }
             else
             {
+               TrackTags failed = tracks[currentSongIndex];  // abortRound removes it from tracks
                canvas.setSoftKeyLabels(1, 4);
                canvas.setState(1);
                abortRound();
                if (!canvas.messageShown)
                {
                   canvas.showMessage(Localizer.questionTexts[13] + " " +
-                     Localizer.questionTexts[0] + tracks[currentSongIndex].source.substring(
-                     tracks[currentSongIndex].source.lastIndexOf('/') + 1), true);
+                     Localizer.questionTexts[0] + failed.source.substring(
+                     failed.source.lastIndexOf('/') + 1), true);
                }
                MusicScanner.resume();
             }
@@ -1386,13 +1392,14 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
             }
             else
             {
+               TrackTags failed = tracks[currentSongIndex];  // abortRound removes it from tracks
                canvas.setSoftKeyLabels(1, 4);
                canvas.setState(1);
                abortRound();
                if (!canvas.messageShown)
                {
                   canvas.showMessage(Localizer.questionTexts[13] + " " +
-                     Localizer.questionTexts[1] + tracks[currentSongIndex].source.substring(tracks[currentSongIndex].source.lastIndexOf('/') + 1), true);
+                     Localizer.questionTexts[1] + failed.source.substring(failed.source.lastIndexOf('/') + 1), true);
                }
                MusicScanner.resume();
             }

@@ -127,10 +127,11 @@ public final class QuizMenu {
                             // With enough songs the game starts; otherwise the main menu opens
                             // with a message and scanning continues.
                             if(owner.hasEnoughSongs()) {
-                                owner.resetGame();
-                                res.setState(2);
-                                MusicScanner.pause();
-                                res.hideMessage(false);
+                                if(owner.resetGame()) {
+                                    res.setState(2);
+                                    MusicScanner.pause();
+                                    res.hideMessage(false);
+                                }
                             }
                             else {
                                 setState(2);

@@ -81,6 +81,14 @@ final class Phone {
         awaitTitle();
     }
 
+    /** Starts as startWithSongs does, then cuts every song back to its tag, so that none plays. */
+    static void startWithUnplayableSongs(int count) throws Exception {
+        startWithSongs(count);
+        for (int i = 0; i < count; i++) {
+            Songs.mute(file("c:/Music/song" + i + ".mp3"));
+        }
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

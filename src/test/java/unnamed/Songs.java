@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Builds music files for the tests: tags in each format the scanner reads, and MPEG frames. */
 final class Songs {
@@ -79,6 +81,12 @@ final class Songs {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
+    }
+
+    /** Cuts the song in file back to its ID3v2 tag, so that no player can play it. */
+    static void mute(File file) throws IOException {
+        byte[] data = Files.readAllBytes(file.toPath());
+        write(file, Arrays.copyOf(data, 10 + ((data[8] & 0x7f) << 7) + (data[9] & 0x7f)));
     }
 
     /** count songs named song0.mp3... in dir, each with its own title, artist, album and year. */

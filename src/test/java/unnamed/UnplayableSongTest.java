@@ -3,10 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class UnplayableSongTest {
@@ -23,9 +19,7 @@ public class UnplayableSongTest {
         TrackTags[] tracks = MusicScanner.getTracks();
         for (int i = 0; i < tracks.length; i++) {
             if (i != playing) {
-                File file = Phone.file(tracks[i].source.substring("file:///".length()));
-                byte[] data = Files.readAllBytes(file.toPath());
-                Songs.write(file, Arrays.copyOf(data, 10 + ((data[8] & 0x7f) << 7) + (data[9] & 0x7f)));
+                Songs.mute(Phone.file(tracks[i].source.substring("file:///".length())));
             }
         }
         Phone.pick(Phone.correct());
