@@ -817,9 +817,9 @@ public final class QuizMenu {
                 break;
 
             case 5:
-                // The statistics are loaded only while stats[0] is zero, so later visits reuse the
-                // first result; with no tracks they are loaded again on every visit.
-                if(stats[0] == 0) // Load stats into memory
+                // The statistics are loaded again only when the count of loaded songs has changed,
+                // as after a game removed the songs it couldn't play; other visits reuse them.
+                if(stats[0] != MusicScanner.loadedCount) // Load stats into memory
                     loadStats();
 
                 res.setSoftKeyLabels(0, 1);
