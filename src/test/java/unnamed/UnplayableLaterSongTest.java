@@ -29,9 +29,11 @@ public class UnplayableLaterSongTest {
         TrackTags[] tracks = MusicScanner.getTracks();
         for (int i = 0; i < 7; i++) {
             File file = Phone.file(tracks[i].source.substring("file:///".length()));
-            if (i != playing && delete) {
+            if (i == playing) {
+                continue;
+            } else if (delete) {
                 file.delete();
-            } else if (i != playing) {
+            } else {
                 Songs.mute(file);
             }
         }
