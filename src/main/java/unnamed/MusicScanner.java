@@ -1533,7 +1533,8 @@ public final class MusicScanner {
 			boolean audioTrack = true;
 			boolean id3found = false;
 			boolean udtaLevel = false;
-			while (!(atom[4] == 'm' && atom[5] == 'o' && atom[6] == 'o' && atom[7] == 'v')) {
+			// The walk ends at moov, or at the end of the file when there is none.
+			while (uncheckedData > 0 && !(atom[4] == 'm' && atom[5] == 'o' && atom[6] == 'o' && atom[7] == 'v')) {
 				size = atom[3] < 0 ? 256L + atom[3] : atom[3];
 				size += (atom[2] < 0 ? 256L + atom[2] : atom[2]) << 8;
 				size += (atom[1] < 0 ? 256L + atom[1] : atom[1]) << 16;
@@ -1585,6 +1586,10 @@ public final class MusicScanner {
 					size += (atom[2] < 0 ? 256L + atom[2] : atom[2]) << 40;
 					size += (atom[1] < 0 ? 256L + atom[1] : atom[1]) << 48;
 					size += (atom[0] < 0 ? 256L + atom[0] : atom[0]) << 56;
+					size += atom[7] < 0 ? 256L + atom[7] : atom[7];
+					size += (atom[6] < 0 ? 256L + atom[6] : atom[6]) << 8;
+					size += (atom[5] < 0 ? 256L + atom[5] : atom[5]) << 16;
+					size += (atom[4] < 0 ? 256L + atom[4] : atom[4]) << 24;
 					uncheckedData -= size;
 					fis.skip(size - 16);
 					fis.read(atom);
@@ -1937,6 +1942,9 @@ public final class MusicScanner {
 						: atom[position + 1]) << 16;
 				frameSize += (atom[position] < 0 ? 256 + atom[position]
 						: atom[position]) << 24;
+				if (frameSize == 0) { // size 0: the atom runs to the end of the user data
+					frameSize = end - position;
+				}
 				// frameSize becomes payload length, excluding the 4-byte size and 4-byte type.
 				frameSize -= 8; // atom length includes standard info
 				// determine its type
@@ -2066,6 +2074,9 @@ public final class MusicScanner {
 										: atom[position + 1]) << 16;
 								frameSize += (atom[position] < 0 ? 256
 										+ atom[position] : atom[position]) << 24;
+								if (frameSize == 0) { // runs to the end of ilst
+									frameSize = end - position;
+								}
 								frameSize -= 8; // atom length includes standard
 								// info
 								// determine its type
@@ -2125,12 +2136,16 @@ public final class MusicScanner {
 						} else { // skip other atoms in meta
 							if (frameSize != 0) {
 								position += frameSize;
+							} else { // size 0: the atom runs to the end
+								position = end;
 							}
 						}
 					}
 				} else { // skip atoms other than meta
 					if (frameSize != 0) {
 						position += frameSize;
+					} else { // size 0: the atom runs to the end
+						position = end;
 					}
 				}
 			}

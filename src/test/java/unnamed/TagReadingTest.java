@@ -36,6 +36,13 @@ public class TagReadingTest {
                 Songs.frame(3, "TIT2", Songs.latin("Inside")), Songs.frame(3, "TALB", Songs.latin("Album I"))))))));
         write("user.3gp", mp4("3gp6", atom("udta", atom("titl", new byte[6], bytes("Mobile\0", "UTF-8")),
                 atom("perf", new byte[6], bytes("Artist G", "UTF-8")), atom("yrrc", new byte[] { 0, 0, 0, 0, 0x07, (byte) 0xD8 }))));
+        // A free atom with a 64-bit size; zero-size atoms in user data and in ilst; no moov at all.
+        write("wide.m4a", Songs.join(atom("ftyp", bytes("M4A ", "ISO-8859-1")), new byte[] { 0, 0, 0, 1, 'f', 'r', 'e', 'e', 0, 0, 0, 0, 0, 0, 0, 20 },
+                new byte[4], atom("moov", atom("udta", atom("meta", new byte[4], atom("ilst", item("\u00a9nam", "Wide")))))));
+        write("zero.3gp", mp4("3gp6", atom("udta", atom("titl", new byte[6], bytes("Zero\0", "UTF-8")), new byte[8])));
+        write("zero.m4a", mp4("M4A ", atom("udta", new byte[8], atom("meta", new byte[4], atom("ilst", item("\u00a9nam", "Zero"))))));
+        write("pad.m4a", mp4("M4A ", atom("udta", atom("meta", new byte[4], atom("ilst", item("\u00a9nam", "Pad"), new byte[8])))));
+        write("cut.m4a", Songs.join(atom("ftyp", bytes("M4A ", "ISO-8859-1")), atom("mdat", new byte[64])));
         write("notags.mp3", Songs.frames(8));
         write("othertags.mp3", Songs.join(Songs.tag(3, 0, Songs.frame(3, "TCON", Songs.latin("Rock"))), Songs.frames(4)));
         Phone.start();
@@ -80,10 +87,19 @@ public class TagReadingTest {
     }
 
     @Test
+    public void mp4AtomSizesOf64BitsOrZeroAndFilesWithoutMoov() {
+        assertEquals("Wide|null|null|null", Phone.tags("wide.m4a"));
+        assertEquals("Zero|null|null|null", Phone.tags("zero.3gp"));
+        assertEquals("Pad|null|null|null", Phone.tags("pad.m4a"));
+        assertNull(Phone.tags("zero.m4a"));
+        assertNull(Phone.tags("cut.m4a"));
+    }
+
+    @Test
     public void filesWithoutTheFourTagsAreDropped() {
         assertNull(Phone.tags("notags.mp3"));
         assertNull(Phone.tags("othertags.mp3"));
-        assertEquals(8 + 9, MusicScanner.loadedCount);
+        assertEquals(8 + 12, MusicScanner.loadedCount);
     }
 
     private static void write(String name, byte[] data) throws Exception {
