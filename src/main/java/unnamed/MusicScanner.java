@@ -196,6 +196,7 @@ public final class MusicScanner {
 			}
 
 			if (card) {
+				conn.close();
 				cPhone = "file:///e:/" + cDir.substring(11);
 				conn = (FileConnection) Connector.open(cPhone);
 				// An empty remainder means the phone root was used; the card root is then not
@@ -2228,9 +2229,9 @@ public final class MusicScanner {
 		// will write, so the output array is sized exactly.
 		while (i + 1 < start + len) {
 			ucs[count] = 0;
-			if ((stream[i + j] >> 2) == 54) {
+			if (((stream[i + j] & 0xff) >> 2) == 54) {
 				ofs = stream[i + j] < 0 ? 256 + stream[i + j] : stream[i + j];
-				ucs[count] += (ofs - 216) << 18;
+				ucs[count] += ((ofs - 216) << 18) + 0x10000;
 				ofs = stream[i + k] < 0 ? 256 + stream[i + k] : stream[i + k];
 				ucs[count] += ofs << 10;
 				i += 2; // move position
