@@ -1388,6 +1388,9 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			
 			if (sizeOld == text.length() && font.stringWidth(line) > textWidth)
 			{
+				// The line is still the start of text; the characters cut off below go back to it.
+				text	= text.substring(line.length());
+				
 				while(font.stringWidth(line) > textWidth)
 				{
 					String c	= line.substring(line.length() - 1);

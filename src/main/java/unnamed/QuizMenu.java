@@ -988,6 +988,7 @@ public final class QuizMenu {
                     }
 
                     if(oldLen == remaining.length() && font.stringWidth(curline) > columnWidth) { // edge case, first word won't fit in columnWidth
+                        remaining = remaining.substring(curline.length()); // curline is still the start of remaining
                         while(font.stringWidth(curline) > columnWidth) { // character wrap word
                             String temp = curline.substring(curline.length() - 1);
                             curline = curline.substring(0, curline.length() - 1);

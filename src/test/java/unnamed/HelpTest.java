@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -43,5 +46,17 @@ public class HelpTest {
         }
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(0, Phone.menu().state);
+
+        // A word wider than the column is split by characters.
+        Method wrap = QuizMenu.class.getDeclaredMethod("wrapLines", String[].class, Font.class, int.class);
+        wrap.setAccessible(true);
+        Vector lines = (Vector) Phone.ends("wrapping a long word",
+                () -> wrap.invoke(null, new String[] { "Notenschluesselhalterungsschraube ab" }, Phone.canvas.fontSmall, 100));
+        StringBuffer shown = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++) {
+            assertTrue(Phone.canvas.fontSmall.stringWidth((String) lines.elementAt(i)) <= 100);
+            shown.append(lines.elementAt(i));
+        }
+        assertEquals("Notenschluesselhalterungsschraubeab", shown.toString().replace(" ", ""));
     }
 }

@@ -9,6 +9,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -107,6 +111,19 @@ final class Phone {
     static void awaitTitle() throws Exception {
         await("the title menu", () -> state() == 1 && menu().state == 0 && canvas.inputEnabled && !canvas.finished
                 && get(MusicScanner.class, "trackPaths") == null);
+    }
+
+    /** The result of work run on a thread of its own; fails when it has not ended within five seconds. */
+    static Object ends(String what, Callable<Object> work) throws Exception {
+        FutureTask<?> task = new FutureTask<Object>(work);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            return task.get(5, TimeUnit.SECONDS);
+        } catch (TimeoutException e) {
+            throw new AssertionError(what + " did not end");
+        }
     }
 
     static void key(int code) {

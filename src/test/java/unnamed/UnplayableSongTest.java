@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class UnplayableSongTest {
@@ -39,5 +42,12 @@ public class UnplayableSongTest {
         assertEquals(2, Phone.menu().state);
         assertEquals("mixed", Phone.board().getSettingValue(3));
         assertTrue(!Phone.board().isCategoryEnabled(0) && Phone.board().isCategoryEnabled(1));
+
+        // A file name wider than the message frame is split by characters.
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Phone.ends("drawing a long file name", () -> {
+            Phone.canvas.drawMessage(g, Localizer.questionTexts[1] + "Averyveryverylongsongfilenamewithoutanyspaces.mp3");
+            return null;
+        });
     }
 }
