@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import com.sonyericsson.musicquiz.MusicQuiz;
 
 import javax.microedition.media.Player;
 
@@ -10,9 +13,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One MIDlet: the loading is paused first, then a question, then the flip closes. */
+/** One MIDlet: the loading is paused first, then a question, then the flip closes, then the host pauses and restarts it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseResumeTest {
+
+    private static boolean canvasPaused() throws Exception {
+        return ((Boolean) Phone.get(Phone.canvas, "paused")).booleanValue();
+    }
 
     private static boolean paused() throws Exception {
         return ((Boolean) Phone.get(Phone.board(), "paused")).booleanValue();
@@ -71,5 +78,15 @@ public class PauseResumeTest {
         System.setProperty("com.sonyericsson.flipopen", "1");
         Phone.await("the song to play on", () -> !paused());
         assertEquals(Player.STARTED, ((Player) Phone.get(Phone.board(), "player")).getState());
+    }
+
+    @Test
+    public void d_aPauseAfterTheHostRestartedTheMidletPausesAgain() throws Exception {
+        MusicQuiz.instance.pauseApp();
+        assertTrue(canvasPaused());
+        MusicQuiz.instance.startApp();
+        assertFalse(canvasPaused());
+        MusicQuiz.instance.pauseApp();
+        assertTrue(canvasPaused());
     }
 }

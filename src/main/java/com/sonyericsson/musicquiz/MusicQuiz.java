@@ -105,6 +105,7 @@ public class MusicQuiz extends MIDlet {
         if (started == false) {
             initialize();
         }
+        paused = false;
         screen.startThread();
     }
     /**
