@@ -36,6 +36,7 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
    private int playerCount = 1, questionCountIndex = 2, timeLimitIndex = 1, selectedCategory;
    private boolean[] categoryEnabled, savedCategories, backupCategories;
    private int backupSelection;
+   private int categorySteps;  // Category steps made for one key press; five go round once
    private boolean randomStart, doublePenalty = true;
    private int currentPlayer = 1, round = 1, elapsed, durationMs;
    private long mediaStart;
@@ -1608,7 +1609,11 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
                return;
 
             case 3:
-               incrementSetting(option);
+               if (++categorySteps < 5)  // After a full round none has enough songs: it stays
+               {
+                  incrementSetting(option);
+               }
+               categorySteps = 0;
          }
       }
    }
@@ -1702,7 +1707,11 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
                return;
 
             case 3:
-               decrementSetting(option);
+               if (++categorySteps < 5)
+               {
+                  decrementSetting(option);
+               }
+               categorySteps = 0;
                return;
          }
       }

@@ -77,5 +77,12 @@ public class SettingsTest {
         for (int row = 0; row < 6; row++) {
             assertEquals(value(row), next.getSettingValue(row));
         }
+
+        // Five players of 50 questions: no category has enough songs, and a step goes round once.
+        MusicQuiz2 tooMany = new MusicQuiz2(Phone.canvas, new byte[] { 5, 1, 7, 15, 0, 1 });
+        tooMany.refreshSongs();
+        tooMany.incrementSetting(3);
+        tooMany.decrementSetting(3);
+        assertEquals("mixed", tooMany.getSettingValue(3));
     }
 }
