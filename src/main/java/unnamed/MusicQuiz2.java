@@ -2149,6 +2149,9 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
       catch (Exception e)
       {
          System.out.println("Failed to restart song");
+         // The question goes on without its song, the clock from where it stood.
+         startTime = System.currentTimeMillis() - elapsed;
+         paused = false;
          busy = false;
       }
    }
