@@ -867,12 +867,12 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
                            {
                               roundedUp += 10;
                            }
-                           String ms = Integer.toString(roundedUp / 10);
+                           String ms = Integer.toString(roundedUp % 1000 / 10);
                            if (ms.length() == 1)
                            {
                               ms = "0" + ms;
                            }
-                           String score2 = Integer.toString(time / 1000) + scoreUnits + ms;
+                           String score2 = Integer.toString(time / 1000 + roundedUp / 1000) + scoreUnits + ms;
                            g.drawString(score2 + Localizer.quizTexts[8],
                                         infoX, bottomBorderTop + answerId * canvas.fontSmall.getHeight(),
                                         Graphics.RIGHT | Graphics.TOP);
@@ -893,7 +893,7 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
                            }
                            // Keeps the first two digits of the millisecond part, e.g. 2340 ms
                            // shows as "2 . 34".
-                           String ms = Integer.toString(best % 1000);
+                           String ms = Integer.toString(1000 + best % 1000).substring(1);
                            if(ms.length() == 1)
                            {
                               ms = ms + "0";
@@ -915,7 +915,7 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
 
                         case 2:
                         {
-                           String ms = Integer.toString(bestTime % 1000);
+                           String ms = Integer.toString(1000 + bestTime % 1000).substring(1);
                            if(ms.length() == 1)
                            {
                               ms = ms + "0";
@@ -1153,7 +1153,7 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
          {
             elapsed = (int)(System.currentTimeMillis() - startTime);
          }
-         else if (elapsed > durationMs)
+         else
          {
             elapsed = durationMs;
             // When time runs out with the in-game menu open, playback is stopped but scoring is
@@ -1382,6 +1382,12 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
          catch (Exception e)
          {
             e.printStackTrace();
+            try
+            {
+               stream.close();
+               player.close();  // The one that failed, or the closed one of the last question
+            }
+            catch (Exception e2) { }
             ++skippedSongs;
             skippedList.addElement(new Integer(currentSongIndex));
             if (usableSongCount - skippedSongs >= playerCount * questionCounts[questionCountIndex])
