@@ -115,14 +115,15 @@ final class Phone {
 
     /** The result of work run on a thread of its own; fails when it has not ended within five seconds. */
     static Object ends(String what, Callable<Object> work) throws Exception {
-        FutureTask<?> task = new FutureTask<Object>(work);
+        FutureTask<Object> task = new FutureTask<Object>(work);
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
         try {
             return task.get(5, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
-            throw new AssertionError(what + " did not end");
+            fail(what + " did not end");
+            return null;
         }
     }
 
