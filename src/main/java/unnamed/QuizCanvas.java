@@ -36,7 +36,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 	
 	private MusicQuiz					midlet;
 	private Thread						thread;
-	private MusicQuiz2					board		= null;
+	private QuizBoard					board		= null;
 	private QuizMenu					menu		= null;
 	
 	public static BackgroundWorker					session	= null;
@@ -338,7 +338,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			}
 		}
 	
-		board	= new MusicQuiz2(this, MusicScanner.loadGameSettings());
+		board	= new QuizBoard(this, MusicScanner.loadGameSettings());
 		menu	= new QuizMenu(board, this);
 
 		// If a locale wasn't found, go straight to the menu

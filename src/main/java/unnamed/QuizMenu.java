@@ -37,7 +37,7 @@ public final class QuizMenu {
     private int iconOffset;
 
     private QuizCanvas res;
-    private MusicQuiz2 owner;
+    private QuizBoard owner;
 
     // statistics variables
     private int[] stats;
@@ -55,7 +55,7 @@ public final class QuizMenu {
     // wrapped text of the current page
     private Vector lines;
 
-    public QuizMenu(MusicQuiz2 mInstance, QuizCanvas resMan) {
+    public QuizMenu(QuizBoard mInstance, QuizCanvas resMan) {
         res = resMan;
         owner = mInstance;
         final int selectorWidth = res.menuBottomBorder.getWidth();
@@ -194,7 +194,7 @@ public final class QuizMenu {
                             // the soft key labels for state 6 from category.
                             category = selected;
                             setState(6);
-                            items = MusicQuiz2.getSettingOptions(category);
+                            items = QuizBoard.getSettingOptions(category);
 
                             itemCount = items.length;
 

@@ -170,8 +170,8 @@ final class Phone {
         return (QuizMenu) get(canvas, "menu");
     }
 
-    static MusicQuiz2 board() throws Exception {
-        return (MusicQuiz2) get(canvas, "board");
+    static QuizBoard board() throws Exception {
+        return (QuizBoard) get(canvas, "board");
     }
 
     static int boardInt(String field) throws Exception {

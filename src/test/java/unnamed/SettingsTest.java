@@ -73,13 +73,13 @@ public class SettingsTest {
         byte[] saved = Phone.record("QuizGameSettings");
         assertArrayEquals(new byte[] { 2, 2, 0, 3, 1, 1 }, saved);
         assertArrayEquals(saved, MusicScanner.loadGameSettings());
-        MusicQuiz2 next = new MusicQuiz2(Phone.canvas, MusicScanner.loadGameSettings());
+        QuizBoard next = new QuizBoard(Phone.canvas, MusicScanner.loadGameSettings());
         for (int row = 0; row < 6; row++) {
             assertEquals(value(row), next.getSettingValue(row));
         }
 
         // Five players of 50 questions: no category has enough songs, and a step goes round once.
-        MusicQuiz2 tooMany = new MusicQuiz2(Phone.canvas, new byte[] { 5, 1, 7, 15, 0, 1 });
+        QuizBoard tooMany = new QuizBoard(Phone.canvas, new byte[] { 5, 1, 7, 15, 0, 1 });
         tooMany.refreshSongs();
         tooMany.incrementSetting(3);
         tooMany.decrementSetting(3);

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 //---------------------------
-public final class MusicQuiz2 implements PlayerListener   // Gameplay logic handler
+public final class QuizBoard implements PlayerListener   // Gameplay logic handler
 {
    private int transitionTimer;
    private boolean answerShown, startPending, paused;
@@ -70,7 +70,7 @@ public final class MusicQuiz2 implements PlayerListener   // Gameplay logic hand
    private long savedMediaTime;
    private String mimeType;
    //----------
-   public MusicQuiz2(QuizCanvas parentCanvas, byte[] settings)
+   public QuizBoard(QuizCanvas parentCanvas, byte[] settings)
    {
       canvas = parentCanvas;
       random = new Random(new Date().getTime());   // Controls which song chosen, and which text option will contain the correct answer
