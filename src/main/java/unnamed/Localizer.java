@@ -54,17 +54,17 @@ public final class Localizer {
         }
         return instance;
     }
-    public final static String[] optionTexts = new String[8];
+    public final static String[] keysHelpTexts = new String[8];
     public final static String[] buttonTexts = new String[6];
     public final static String[] quizTexts = new String[9];
     public final static String[] scoreTexts = new String[13];
-    public final static String[] questionTexts = new String[15];
-    public final static String[] answerTexts = new String[8];
-    public final static String[] hintTexts = new String[3];
-    public final static String[] messageTexts = new String[7];
-    public final static String[] errorTexts = new String[8];
-    public final static String[] headerTexts = new String[9];
-    public final static String[] sectionTexts = new String[20];
+    public final static String[] messageTexts = new String[15];
+    public final static String[] resultTexts = new String[8];
+    public final static String[] helpTexts = new String[3];
+    public final static String[] softKeyTexts = new String[7];
+    public final static String[] statsTexts = new String[8];
+    public final static String[] playHelpTexts = new String[9];
+    public final static String[] settingsHelpTexts = new String[20];
 
     private boolean loadLanguage(String fileName) throws IOException {
         System.out.println("Loading language " + fileName);
@@ -164,94 +164,94 @@ public final class Localizer {
         scoreTexts[11] = lines[15];
         scoreTexts[12] = lines[18];
 
-        questionTexts[0] = lines[8];
-        questionTexts[1] = lines[5];
-        questionTexts[2] = lines[6];
-        questionTexts[3] = lines[7];
-        questionTexts[4] = lines[78];
-        questionTexts[5] = lines[77];
-        questionTexts[6] = lines[75];
-        questionTexts[7] = lines[62];
-        questionTexts[8] = lines[76];
-        questionTexts[9] = lines[64];
-        questionTexts[10] = lines[74];
-        questionTexts[11] = lines[42];
-        questionTexts[12] = lines[43];
-        questionTexts[13] = lines[0];
-        questionTexts[14] = lines[13];
+        messageTexts[0] = lines[8];
+        messageTexts[1] = lines[5];
+        messageTexts[2] = lines[6];
+        messageTexts[3] = lines[7];
+        messageTexts[4] = lines[78];
+        messageTexts[5] = lines[77];
+        messageTexts[6] = lines[75];
+        messageTexts[7] = lines[62];
+        messageTexts[8] = lines[76];
+        messageTexts[9] = lines[64];
+        messageTexts[10] = lines[74];
+        messageTexts[11] = lines[42];
+        messageTexts[12] = lines[43];
+        messageTexts[13] = lines[0];
+        messageTexts[14] = lines[13];
 
-        answerTexts[0] = lines[89];
-        answerTexts[1] = lines[80];
-        answerTexts[2] = lines[81];
-        answerTexts[3] = lines[83];
-        answerTexts[4] = lines[79];
-        answerTexts[5] = lines[86];
-        answerTexts[6] = lines[84];
-        answerTexts[7] = lines[88];
+        resultTexts[0] = lines[89];
+        resultTexts[1] = lines[80];
+        resultTexts[2] = lines[81];
+        resultTexts[3] = lines[83];
+        resultTexts[4] = lines[79];
+        resultTexts[5] = lines[86];
+        resultTexts[6] = lines[84];
+        resultTexts[7] = lines[88];
         
-        hintTexts[0]=lines[56];
-        hintTexts[1]=lines[46];
-        hintTexts[2]=lines[37];
+        helpTexts[0]=lines[56];
+        helpTexts[1]=lines[46];
+        helpTexts[2]=lines[37];
 
-        messageTexts[0]=lines[97];
-        messageTexts[1]=lines[90];
-        messageTexts[2]=lines[95];
-        messageTexts[3]=lines[96];
-        messageTexts[4]=lines[99];
-        messageTexts[5]=lines[94];
-        messageTexts[6]=lines[92];
+        softKeyTexts[0]=lines[97];
+        softKeyTexts[1]=lines[90];
+        softKeyTexts[2]=lines[95];
+        softKeyTexts[3]=lines[96];
+        softKeyTexts[4]=lines[99];
+        softKeyTexts[5]=lines[94];
+        softKeyTexts[6]=lines[92];
 
-        errorTexts[0]=lines[105];
-        errorTexts[1]=lines[107];
-        errorTexts[2]=lines[103];
-        errorTexts[3]=lines[101];
-        errorTexts[4]=lines[111];
-        errorTexts[5]=lines[109];
-        errorTexts[6]=lines[108];
-        errorTexts[7]=lines[110];
+        statsTexts[0]=lines[105];
+        statsTexts[1]=lines[107];
+        statsTexts[2]=lines[103];
+        statsTexts[3]=lines[101];
+        statsTexts[4]=lines[111];
+        statsTexts[5]=lines[109];
+        statsTexts[6]=lines[108];
+        statsTexts[7]=lines[110];
 
         // A missing line leaves a null here, which string concatenation turns into the text
         // "null", or "#null" with the prefix.
-        headerTexts[0]="#"+lines[54];
-        headerTexts[1]=lines[61]+" "+lines[58];
-        headerTexts[2]="";
-        headerTexts[3]=lines[59];
-        headerTexts[4]="";
-        headerTexts[5]="#"+lines[55];
-        headerTexts[6]=lines[57];
-        headerTexts[7]="";
-        headerTexts[8]=lines[60];
+        playHelpTexts[0]="#"+lines[54];
+        playHelpTexts[1]=lines[61]+" "+lines[58];
+        playHelpTexts[2]="";
+        playHelpTexts[3]=lines[59];
+        playHelpTexts[4]="";
+        playHelpTexts[5]="#"+lines[55];
+        playHelpTexts[6]=lines[57];
+        playHelpTexts[7]="";
+        playHelpTexts[8]=lines[60];
 
-        sectionTexts[0]="#"+lines[45];
-        sectionTexts[1]=lines[47];
-        sectionTexts[2]="";
+        settingsHelpTexts[0]="#"+lines[45];
+        settingsHelpTexts[1]=lines[47];
+        settingsHelpTexts[2]="";
         // These '#' entries use the same lines as quizTexts[0..5], so the two always match.
-        sectionTexts[3]="#"+lines[22];
-        sectionTexts[4]=lines[50];
-        sectionTexts[5]="";
-        sectionTexts[6]="#"+lines[29];
-        sectionTexts[7]=lines[51];
-        sectionTexts[8]="";
-        sectionTexts[9]="#"+lines[17];
-        sectionTexts[10]=lines[52];
-        sectionTexts[11]="";
-        sectionTexts[12]="#"+lines[31];
-        sectionTexts[13]=lines[53];
-        sectionTexts[14]="";
-        sectionTexts[15]="#"+lines[14];
-        sectionTexts[16]=lines[48];
-        sectionTexts[17]="";
-        sectionTexts[18]="#"+lines[19];
-        sectionTexts[19]=lines[49];
+        settingsHelpTexts[3]="#"+lines[22];
+        settingsHelpTexts[4]=lines[50];
+        settingsHelpTexts[5]="";
+        settingsHelpTexts[6]="#"+lines[29];
+        settingsHelpTexts[7]=lines[51];
+        settingsHelpTexts[8]="";
+        settingsHelpTexts[9]="#"+lines[17];
+        settingsHelpTexts[10]=lines[52];
+        settingsHelpTexts[11]="";
+        settingsHelpTexts[12]="#"+lines[31];
+        settingsHelpTexts[13]=lines[53];
+        settingsHelpTexts[14]="";
+        settingsHelpTexts[15]="#"+lines[14];
+        settingsHelpTexts[16]=lines[48];
+        settingsHelpTexts[17]="";
+        settingsHelpTexts[18]="#"+lines[19];
+        settingsHelpTexts[19]=lines[49];
 
-        optionTexts[0]="#"+lines[34];
-        optionTexts[1]=lines[39];
-        optionTexts[2]="";
-        optionTexts[3]="#"+lines[35];
-        optionTexts[4]=lines[40];
-        optionTexts[5]="";
-        optionTexts[6]="#"+lines[36];
-        optionTexts[7]=lines[41]+" "+ lines[38];
+        keysHelpTexts[0]="#"+lines[34];
+        keysHelpTexts[1]=lines[39];
+        keysHelpTexts[2]="";
+        keysHelpTexts[3]="#"+lines[35];
+        keysHelpTexts[4]=lines[40];
+        keysHelpTexts[5]="";
+        keysHelpTexts[6]="#"+lines[36];
+        keysHelpTexts[7]=lines[41]+" "+ lines[38];
 
         // The raw line array is dropped after distribution so it can be collected.
         lines=null;

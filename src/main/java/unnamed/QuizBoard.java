@@ -852,7 +852,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                         continue;
                      }
                      ++row;
-                     g.drawString(Localizer.answerTexts[n], 5,
+                     g.drawString(Localizer.resultTexts[n], 5,
                                   bottomBorderTop + answerId * canvas.fontSmall.getHeight(), 0);
                      switch (n)
                      {
@@ -1081,7 +1081,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       }
       if(menuOpen)
       {
-         canvas.drawMessage(g, Localizer.questionTexts[14]);
+         canvas.drawMessage(g, Localizer.messageTexts[14]);
       }
    }
    //----------
@@ -1138,7 +1138,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
             abortRound();
             if (!canvas.messageShown)
             {
-               canvas.showMessage(Localizer.questionTexts[6], true);
+               canvas.showMessage(Localizer.messageTexts[6], true);
             }
             MusicScanner.resume();
             return;
@@ -1208,7 +1208,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
          abortRound();
          if (!canvas.messageShown)
              {
-                canvas.showMessage(Localizer.questionTexts[6], true);
+                canvas.showMessage(Localizer.messageTexts[6], true);
              }
          MusicScanner.resume();
       }
@@ -1323,7 +1323,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
             // players with 7 questions need 14.
             if (usableSongCount - skippedSongs >= playerCount * questionCounts[questionCountIndex])
             {
-               canvas.showMessage(Localizer.questionTexts[0] +
+               canvas.showMessage(Localizer.messageTexts[0] +
                   tracks[currentSongIndex].source.substring(tracks[currentSongIndex].
                   source.lastIndexOf('/') + 1), true);
                generateQuestion(); // If open fails, recurse and try again
@@ -1336,8 +1336,8 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                abortRound();
                if (!canvas.messageShown)
                {
-                  canvas.showMessage(Localizer.questionTexts[13] + " " +
-                     Localizer.questionTexts[0] + failed.source.substring(
+                  canvas.showMessage(Localizer.messageTexts[13] + " " +
+                     Localizer.messageTexts[0] + failed.source.substring(
                      failed.source.lastIndexOf('/') + 1), true);
                }
                MusicScanner.resume();
@@ -1392,7 +1392,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
             skippedList.addElement(new Integer(currentSongIndex));
             if (usableSongCount - skippedSongs >= playerCount * questionCounts[questionCountIndex])
             {
-               canvas.showMessage(Localizer.questionTexts[1] +
+               canvas.showMessage(Localizer.messageTexts[1] +
                   tracks[currentSongIndex].source.substring(tracks[currentSongIndex]
                   .source.lastIndexOf('/') + 1), true);
                generateQuestion();
@@ -1405,8 +1405,8 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                abortRound();
                if (!canvas.messageShown)
                {
-                  canvas.showMessage(Localizer.questionTexts[13] + " " +
-                     Localizer.questionTexts[1] + failed.source.substring(failed.source.lastIndexOf('/') + 1), true);
+                  canvas.showMessage(Localizer.messageTexts[13] + " " +
+                     Localizer.messageTexts[1] + failed.source.substring(failed.source.lastIndexOf('/') + 1), true);
                }
                MusicScanner.resume();
             }
@@ -1888,7 +1888,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
             // If canvas.solve(false) fails, the set saved by saveCategories comes back.
             restoreCategories();
             canvas.setSoftKeyLabels(1, 1);
-            canvas.showMessage(Localizer.questionTexts[7], true);
+            canvas.showMessage(Localizer.messageTexts[7], true);
          return;
 
          case 4:

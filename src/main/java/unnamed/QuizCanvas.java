@@ -547,7 +547,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 		
 		if(finished)
 		{
-			drawMessage(graphics, Localizer.questionTexts[10]);
+			drawMessage(graphics, Localizer.messageTexts[10]);
 
 			int width = ((overlayFrame.getWidth() - 10) * progress) / 100;
 			// Load progress adds two shares. Example: an 80 px frame gives a 70 px bar. At
@@ -571,7 +571,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 				graphics.setFont(fontMedium);
 				if(leftKey > -1)
 				{
-					graphics.drawString(Localizer.messageTexts[leftKey], 2, 320 - softKeyBaseline, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawString(Localizer.softKeyTexts[leftKey], 2, 320 - softKeyBaseline, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			else
@@ -579,7 +579,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 				graphics.setFont(fontMedium);
 				if(leftKey > -1)
 				{
-					graphics.drawString(Localizer.messageTexts[leftKey], 120, 320 - softKeyBaseline, Graphics.BOTTOM | Graphics.HCENTER);
+					graphics.drawString(Localizer.softKeyTexts[leftKey], 120, 320 - softKeyBaseline, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 					
 				graphics.setFont(fontSmall);
@@ -587,7 +587,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			
 			if(rightKey > -1)
 			{
-				graphics.drawString(Localizer.messageTexts[rightKey], 238, 320 - softKeyBaseline, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawString(Localizer.softKeyTexts[rightKey], 238, 320 - softKeyBaseline, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 		
@@ -868,7 +868,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 				finished		= false;
 				started		= true;
 				
-				showMessage(Localizer.questionTexts[11] + " " + Localizer.questionTexts[12], true);
+				showMessage(Localizer.messageTexts[11] + " " + Localizer.messageTexts[12], true);
 							
 				inputEnabled	= true;
 									
@@ -906,7 +906,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 		{
 			lost	= true;
 			
-			showMessage(Localizer.questionTexts[13] + Localizer.questionTexts[11] + Localizer.questionTexts[12], true);				
+			showMessage(Localizer.messageTexts[13] + Localizer.messageTexts[11] + Localizer.messageTexts[12], true);				
 		}
 	}
 	
@@ -1096,7 +1096,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			savedRightKey	= right;
 		}
 		
-		// Slot numbers map to messageTexts indices. 0 hides the label, and values outside the
+		// Slot numbers map to softKeyTexts indices. 0 hides the label, and values outside the
 		// listed ones leave it unchanged.
 		if(left == 0)
 		{

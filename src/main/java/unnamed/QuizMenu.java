@@ -115,7 +115,7 @@ public final class QuizMenu {
                             MusicQuiz.instance.notifyDestroyed();
                         }
                         else if(selected == 0) { // start game
-                            res.showMessage(Localizer.questionTexts[5], false);
+                            res.showMessage(Localizer.messageTexts[5], false);
 
                             MusicScanner.saveGameSettings(owner.saveSettings());
                             MusicScanner.pause();
@@ -138,7 +138,7 @@ public final class QuizMenu {
                                 savedSelection = 0;
                                 selected = savedSelection;
 
-                                res.showMessage(Localizer.questionTexts[2], true);
+                                res.showMessage(Localizer.messageTexts[2], true);
                                 MusicScanner.resume();
                             }
 
@@ -259,11 +259,11 @@ public final class QuizMenu {
                             res.setSoftKeyLabels(0, 1);
 
                             if(subPage == 1)
-                                lines = wrapLines(Localizer.headerTexts, res.fontSmall, 214 - res.rightArrow.getHeight());
+                                lines = wrapLines(Localizer.playHelpTexts, res.fontSmall, 214 - res.rightArrow.getHeight());
                             else if(subPage == 2)
-                                lines = wrapLines(Localizer.sectionTexts, res.fontSmall, 214 - res.rightArrow.getHeight());
+                                lines = wrapLines(Localizer.settingsHelpTexts, res.fontSmall, 214 - res.rightArrow.getHeight());
                             else
-                                lines = wrapLines(Localizer.optionTexts, res.fontSmall, 214 - res.rightArrow.getHeight());
+                                lines = wrapLines(Localizer.keysHelpTexts, res.fontSmall, 214 - res.rightArrow.getHeight());
                         }
 
                         break;
@@ -499,7 +499,7 @@ public final class QuizMenu {
                     for(int i = 0; i < 3; i++) {
                         // A label wider than the panel minus 4 px is drawn on two rows, split at
                         // its first space, so such a label must contain a space.
-                        if(res.fontBold.stringWidth(Localizer.hintTexts[i]) > QuizCanvas.cornerSize - 4) {
+                        if(res.fontBold.stringWidth(Localizer.helpTexts[i]) > QuizCanvas.cornerSize - 4) {
                             swap[i] = true;
                             swaps++;
                         }
@@ -538,14 +538,14 @@ public final class QuizMenu {
 
                     for(int j = 0; j < 3; j++) {
                         if(swap[j]) {
-                            int space = Localizer.hintTexts[j].indexOf(" ");
-                            g.drawString(Localizer.hintTexts[j].substring(0, space), 120, settingStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                            int space = Localizer.helpTexts[j].indexOf(" ");
+                            g.drawString(Localizer.helpTexts[j].substring(0, space), 120, settingStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
                             index++;
-                            g.drawString(Localizer.hintTexts[j].substring(space + 1), 120, settingStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(Localizer.helpTexts[j].substring(space + 1), 120, settingStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
                             index++;
                         }
                         else {
-                            g.drawString(Localizer.hintTexts[j], 120, settingStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(Localizer.helpTexts[j], 120, settingStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
                             index++;
                         }
                     }
@@ -718,7 +718,7 @@ public final class QuizMenu {
                 g.drawString(Localizer.buttonTexts[4], 120, panelHeight, Graphics.TOP | Graphics.HCENTER);
 
                 int msgPos = panelHeight + boldFont.getHeight();
-                g.drawString(Localizer.errorTexts[0], 8, msgPos, 0);
+                g.drawString(Localizer.statsTexts[0], 8, msgPos, 0);
 
                 msgPos = msgPos + boldFont.getHeight();
 
@@ -726,7 +726,7 @@ public final class QuizMenu {
                 if(stats[0] > 0) {
 
                     for(int i = 1; i < 5; i++) {
-                        g.drawString(Localizer.errorTexts[i], 13, msgPos, 0);
+                        g.drawString(Localizer.statsTexts[i], 13, msgPos, 0);
 
                         if(i == 1)
                             msgPos += boldFont.getHeight();
@@ -741,7 +741,7 @@ public final class QuizMenu {
                     // sits under its tag count label.
                     panelHeight = (297 - boldFont.getHeight()) / 2;
                     for(int i = 5; i < 8; i++) {
-                        g.drawString(Localizer.errorTexts[i], 18, panelHeight, 0);
+                        g.drawString(Localizer.statsTexts[i], 18, panelHeight, 0);
                         panelHeight += boldFont.getHeight() * 2;
                     }
 

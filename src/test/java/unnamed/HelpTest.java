@@ -17,7 +17,7 @@ public class HelpTest {
         Phone.startWithSongs(12);
         Phone.open(2);
         assertEquals(3, Phone.menu().state);
-        String[][] pages = { Localizer.headerTexts, Localizer.sectionTexts, Localizer.optionTexts };
+        String[][] pages = { Localizer.playHelpTexts, Localizer.settingsHelpTexts, Localizer.keysHelpTexts };
         for (int page = 0; page < 3; page++) {
             Phone.key(Phone.FIRE);
             Vector lines = (Vector) Phone.get(Phone.menu(), "lines");

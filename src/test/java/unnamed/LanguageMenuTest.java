@@ -16,7 +16,7 @@ public class LanguageMenuTest {
         assertEquals(0, Phone.menu().state);
         assertEquals(1, Localizer.getLanguageIndex());
         assertEquals("Statistik", Localizer.buttonTexts[4]);
-        assertEquals("Ja", Localizer.messageTexts[4]);
+        assertEquals("Ja", Localizer.softKeyTexts[4]);
         assertArrayEquals(new byte[] { 1 }, Phone.record("QuizLanguageSettings"));
     }
 }

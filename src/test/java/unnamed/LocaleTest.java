@@ -12,6 +12,6 @@ public class LocaleTest {
         Phone.awaitTitle();
         assertEquals(1, Localizer.getLanguageIndex());
         assertEquals("Spielen", Localizer.buttonTexts[0]);
-        assertEquals("Beenden", Localizer.messageTexts[6]);
+        assertEquals("Beenden", Localizer.softKeyTexts[6]);
     }
 }

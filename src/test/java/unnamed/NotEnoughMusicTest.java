@@ -11,7 +11,7 @@ public class NotEnoughMusicTest {
     public void tooFewSongsForAnySettingsShowAMessageWhoseDismissalQuits() throws Exception {
         Phone.launch("en", 4);
         Phone.await("the message", () -> Phone.canvas.lost && Phone.canvas.messageShown && Phone.canvas.inputEnabled);
-        assertEquals(Localizer.questionTexts[11] + " " + Localizer.questionTexts[12], Phone.get(Phone.canvas, "message"));
+        assertEquals(Localizer.messageTexts[11] + " " + Localizer.messageTexts[12], Phone.get(Phone.canvas, "message"));
         Phone.key(Phone.FIRE);
         assertTrue(Phone.destroyed());
     }

@@ -13,7 +13,7 @@ public class NotEnoughPlayableMusicTest {
         assertEquals("5", Phone.board().getSettingValue(2));
         Phone.open(0);
         assertEquals(1, Phone.state());
-        assertEquals(Localizer.questionTexts[13] + Localizer.questionTexts[11] + Localizer.questionTexts[12],
+        assertEquals(Localizer.messageTexts[13] + Localizer.messageTexts[11] + Localizer.messageTexts[12],
                 Phone.get(Phone.canvas, "message"));
         assertEquals(2, Phone.get(Phone.canvas, "leftKey"));
         Phone.key(Phone.LEFT_SOFT);

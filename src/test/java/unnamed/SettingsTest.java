@@ -58,7 +58,7 @@ public class SettingsTest {
         // Albums alone can't make questions: a message, and the set before comes back.
         Phone.keys(Phone.FIRE, Phone.LEFT, Phone.DOWN, Phone.LEFT, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
         assertTrue(Phone.canvas.messageShown);
-        assertEquals(Localizer.questionTexts[7], Phone.get(Phone.canvas, "message"));
+        assertEquals(Localizer.messageTexts[7], Phone.get(Phone.canvas, "message"));
         assertTrue(Phone.board().isCategoryEnabled(0) && Phone.board().isCategoryEnabled(1) && !Phone.board().isCategoryEnabled(2));
         assertEquals("mixed", value(3));
         assertEquals("2", value(0));

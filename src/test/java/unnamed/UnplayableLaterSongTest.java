@@ -17,7 +17,7 @@ public class UnplayableLaterSongTest {
 
     /**
      * Seven songs, three title questions; while the first plays, the others are deleted or lose
-     * their audio. why is the questionTexts index of the message: 0 can't open, 1 can't play.
+     * their audio. why is the messageTexts index of the message: 0 can't open, 1 can't play.
      */
     static void leaveTooFew(boolean delete, int why) throws Exception {
         Phone.startWithSongs(7);
@@ -43,7 +43,7 @@ public class UnplayableLaterSongTest {
         assertEquals(2, Phone.menu().state);
         assertEquals(Localizer.scoreTexts[11], Phone.board().getSettingValue(3));
         assertEquals(6, MusicScanner.loadedCount);
-        assertTrue(((String) Phone.get(Phone.canvas, "message")).startsWith(Localizer.questionTexts[13] + " " + Localizer.questionTexts[why] + "song"));
+        assertTrue(((String) Phone.get(Phone.canvas, "message")).startsWith(Localizer.messageTexts[13] + " " + Localizer.messageTexts[why] + "song"));
         Phone.key(Phone.FIRE);
         assertFalse(Phone.canvas.messageShown);
     }

@@ -29,7 +29,7 @@ public class UnplayableSongTest {
 
         // Five are skipped with a message each; the sixth leaves too few, and the game stops.
         assertTrue(Phone.canvas.messageShown);
-        assertTrue(((String) Phone.get(Phone.canvas, "message")).startsWith(Localizer.questionTexts[1] + "song"));
+        assertTrue(((String) Phone.get(Phone.canvas, "message")).startsWith(Localizer.messageTexts[1] + "song"));
         assertEquals(1, Phone.state());
         assertEquals(6, MusicScanner.loadedCount);
         int removed = 0;
@@ -46,7 +46,7 @@ public class UnplayableSongTest {
         // A file name wider than the message frame is split by characters.
         Graphics g = Image.createImage(240, 320).getGraphics();
         Phone.ends("drawing a long file name", () -> {
-            Phone.canvas.drawMessage(g, Localizer.questionTexts[1] + "Averyveryverylongsongfilenamewithoutanyspaces.mp3");
+            Phone.canvas.drawMessage(g, Localizer.messageTexts[1] + "Averyveryverylongsongfilenamewithoutanyspaces.mp3");
             return null;
         });
     }
