@@ -397,10 +397,10 @@ public final class MusicScanner {
 				if (loadTrack((String) trackPaths.elementAt(i), i)) {
 					loadedCount++;
 					// In the game thread the canvas is redrawn every 10th loaded track. When
-					// canAfford is true the rest of the tracks are left unloaded.
+					// enoughSongsLoaded is true the rest of the tracks are left unloaded.
 					if (worker == null && loadedCount % 10 == 0) {
 						canvas.render();
-						if (canvas.canAfford()) {
+						if (canvas.enoughSongsLoaded()) {
 							// Set here because the break jumps past the assignment below.
 							trackLoaded[i] = true;
 							break;
@@ -410,8 +410,8 @@ public final class MusicScanner {
 				trackLoaded[i] = true;
 			}
 		}
-		// The canvas path reaches winGame both when the loop completes and after the canAfford
-		// break.
+		// The canvas path reaches loadingDone both when the loop completes and after the
+		// enoughSongsLoaded break.
 		if (stopped || canvas == null) {
 			// BackgroundWorker thread
 			if (worker != null) {
@@ -422,7 +422,7 @@ public final class MusicScanner {
 			}
 		} else {
 			// QuizCanvas thread
-			canvas.winGame();
+			canvas.loadingDone();
 		}
 		// Cleared so the next call does not start out paused.
 		paused = false;
@@ -778,11 +778,11 @@ public final class MusicScanner {
 	 */
 	public static void resume() {
 		paused = false;
-		// Wakes a thread waiting on the session object, and only while that session exists and is
+		// Wakes a thread waiting on the worker object, and only while that worker exists and is
 		// unfinished.
-		if (QuizCanvas.session != null && !QuizCanvas.session.finished) {
-			synchronized (QuizCanvas.session) {
-				QuizCanvas.session.notify();
+		if (QuizCanvas.worker != null && !QuizCanvas.worker.finished) {
+			synchronized (QuizCanvas.worker) {
+				QuizCanvas.worker.notify();
 			}
 		}
 	}

@@ -633,8 +633,8 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       {
          return;
       }
-      // Centres a cornerSize-wide box on the 240-pixel-wide screen.
-      int txMargin = (240 - QuizCanvas.cornerSize) / 2;
+      // Centres a menuWidth-wide box on the 240-pixel-wide screen.
+      int txMargin = (240 - QuizCanvas.menuWidth) / 2;
 
       switch (phase)
       {
@@ -652,7 +652,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
             g.drawImage(canvas.menuBottomBorder, txMargin, margin + rowCount
                         * canvas.fontBold.getHeight(), 0);
             g.setColor(0xfb9300);
-            g.fillRect(txMargin, margin, QuizCanvas.cornerSize, rowCount *
+            g.fillRect(txMargin, margin, QuizCanvas.menuWidth, rowCount *
                        canvas.fontBold.getHeight());
 
             g.setColor(0, 0, 0);
@@ -2028,7 +2028,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
          refreshSongs();   // Rebuild category arrays based on what's left
          if (!hasEnoughSongs())
          {
-            canvas.retryLevel();
+            canvas.refitSettings();
          }
       }
       System.gc();

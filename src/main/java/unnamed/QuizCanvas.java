@@ -23,8 +23,8 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 	public boolean						messageShown= false;
 	private int							state = 0;
 	private boolean						localePending	= false;
-	public boolean						finished	= false;
-	private boolean						started	= false;
+	public boolean						loading	= false;
+	private boolean						loaded	= false;
 	private int							progress = 0;
 	
 	private int							leftKey	= -1;
@@ -32,17 +32,17 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 	private int							savedLeftKey	= 0;
 	private int							savedRightKey	= 0;
 	
-	public boolean						lost		= false;
+	public boolean						outOfMusic		= false;
 	
 	private MusicQuiz					midlet;
 	private Thread						thread;
 	private QuizBoard					board		= null;
 	private QuizMenu					menu		= null;
 	
-	public static BackgroundWorker					session	= null;
+	public static BackgroundWorker					worker	= null;
 	private Graphics					graphics;
 	
-	public static int cornerSize;
+	public static int menuWidth;
 	
 	public Font							fontSmall;
 	public Font							fontMedium;
@@ -230,8 +230,8 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 
 			// Menu borders
 			
-			cornerSize	= 180;
-			int[] topColors	= new int[cornerSize * 6];
+			menuWidth	= 180;
+			int[] topColors	= new int[menuWidth * 6];
 			
 			for (int y = 0; y < topColors.length; y++)
 			{
@@ -240,7 +240,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			
 			cornersImage	= Image.createImage("/menu_corner.gif");
 			int j			= 0;
-			int endx		= cornerSize - 1;
+			int endx		= menuWidth - 1;
 			
 			cornersImage.getRGB(edgeCornersColors, 0, 6, 0, 0, 6, 6);
 			
@@ -251,23 +251,23 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 				topColors[j++]		= edgeCornersColors[y];
 				topColors[endx] 	= edgeCornersColors[y];
 				
-				endx	+= cornerSize;
+				endx	+= menuWidth;
 				
 				if (y % 6 == 6 - 1)
 				{
 					j		-= 6;
-					j		+= cornerSize;
+					j		+= menuWidth;
 					endx--;
-					endx	-= 6 * cornerSize;
+					endx	-= 6 * menuWidth;
 				}				
 			}
 			
-			menuTopBorder	= Image.createRGBImage(topColors, cornerSize, 6, true);
+			menuTopBorder	= Image.createRGBImage(topColors, menuWidth, 6, true);
 			
 			// The bottom corners are drawn into the same buffer
 			
 			j				= topColors.length - 1;
-			endx			= topColors.length - cornerSize;
+			endx			= topColors.length - menuWidth;
 			
 			for (int y = 0; y < 6 * 6; y++)
 			{
@@ -276,18 +276,18 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 				topColors[j--]		= edgeCornersColors[y];
 				topColors[endx] 	= edgeCornersColors[y];
 				
-				endx	-= cornerSize;
+				endx	-= menuWidth;
 				
 				if (y % 6 == 6 - 1)
 				{
 					j		+= 6;
-					j		-= cornerSize;
+					j		-= menuWidth;
 					endx++;
-					endx	+= 6 * cornerSize;
+					endx	+= 6 * menuWidth;
 				}				
 			}
 			
-			menuBottomBorder	= Image.createRGBImage(topColors, cornerSize, 6, true);
+			menuBottomBorder	= Image.createRGBImage(topColors, menuWidth, 6, true);
 		}
 		catch (Exception ex)
 		{
@@ -440,9 +440,9 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			return;
 		}
 		
-		// Exit works even with input disabled, such as while loading (finished true) or at menu
+		// Exit works even with input disabled, such as while loading or at menu
 		// state 4 before ready.
-		if(keyCode == -7 && (finished || (
+		if(keyCode == -7 && (loading || (
 				state == 1 && 
 				menu.state == 4 && 
 				!ready)))
@@ -466,8 +466,8 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			{
 				hideMessage(true);
 				
-				// After a lost round, dismissing the message ends the application.
-				if(lost)
+				// When the music has run out, dismissing the message ends the application.
+				if(outOfMusic)
 				{
 					midlet.destroyApp(true);
 					midlet.notifyDestroyed();
@@ -545,7 +545,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			drawMessage(graphics, null);
 		}
 		
-		if(finished)
+		if(loading)
 		{
 			drawMessage(graphics, Localizer.messageTexts[10]);
 
@@ -624,13 +624,12 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 		
 		// Load the music
 		
-		if(!started && !finished)
+		if(!loaded && !loading)
 		{
-			finished		= true;
+			loading		= true;
 			inputEnabled	= false;
 			
-			// finished is true only while loading. winGame clears it, and render draws the loading
-			// overlay meanwhile.
+			// loadingDone clears loading, and render draws the loading overlay meanwhile.
 			setSoftKeyLabels(0, 2);
 			
 			progress	= 0;
@@ -713,7 +712,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 					
 					// Update soft counters
 					
-					if(ready && session != null)
+					if(ready && worker != null)
 					{
 						if(menu.state == 5)
 						{
@@ -725,8 +724,8 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 							menu.refreshItemCount();
 						}
 						
-						// A final refresh runs, then session is cleared so counters stop updating.
-						if(session.finished)
+						// A final refresh runs, then worker is cleared so counters stop updating.
+						if(worker.finished)
 						{
 							menu.showCounter	= false;
 							
@@ -734,7 +733,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 							menu.refreshItemCount();
 							menu.loadStats();
 
-							session	= null;
+							worker	= null;
 						}
 						
 						render();
@@ -851,22 +850,22 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 	
 	// Game finished loading -> start round
 	
-	public final void winGame()
+	public final void loadingDone()
 	{
 		setSoftKeyLabels(1, 4);
 		
-		// With too few usable songs, solve tries to loosen the filters. If it fails, the round is
-		// lost.
-		if(!canAfford())
+		// With too few usable songs, solve tries to loosen the filters. If it fails, the music has
+		// run out.
+		if(!enoughSongsLoaded())
 		{
 			board.refreshSongs();
 
 			if(!solve(true))
 			{
-				lost	= true;
+				outOfMusic	= true;
 				
-				finished		= false;
-				started		= true;
+				loading		= false;
+				loaded		= true;
 				
 				showMessage(Localizer.messageTexts[11] + " " + Localizer.messageTexts[12], true);
 							
@@ -887,16 +886,16 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			}
 		}
 
-		finished		= false;
-		started		= true;
+		loading		= false;
+		loaded		= true;
 		inputEnabled	= true;
 		
-		session = new BackgroundWorker();
+		worker = new BackgroundWorker();
 		
 		render();
 	}
 	
-	public final void retryLevel()
+	public final void refitSettings()
 	{		
 		if(solve(true))
 		{
@@ -904,13 +903,13 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 		}
 		else
 		{
-			lost	= true;
+			outOfMusic	= true;
 			
 			showMessage(Localizer.messageTexts[13] + Localizer.messageTexts[11] + Localizer.messageTexts[12], true);				
 		}
 	}
 	
-	public final boolean canAfford()
+	public final boolean enoughSongsLoaded()
 	{		
 		// Usable songs are counted only once enough songs are loaded.
 		if(MusicScanner.loadedCount >= board.getRequiredSongCount())
@@ -936,8 +935,8 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 		}
 		
 		boolean[] allCategories	= new boolean[4];
-		int  artistOld		= board.getSettingIndex(0);
-		int  genreOld		= board.getSettingIndex(2);
+		int  playersOld		= board.getSettingIndex(0);
+		int  questionsOld		= board.getSettingIndex(2);
 		
 		allCategories[0]		= board.isCategoryEnabled(0);
 		allCategories[1]		= board.isCategoryEnabled(1);
@@ -1009,7 +1008,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			}
 			else
 			{
-				// First reduce the # of artists
+				// First reduce the # of players
 							
 				while(board.getSettingIndex(0) > 0)
 				{
@@ -1027,9 +1026,9 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 					
 					board.decrementSetting(0);
 					
-					// Reset # of genres to the original value
+					// Reset # of questions to the original value
 					
-					board.applySetting(2, genreOld);
+					board.applySetting(2, questionsOld);
 					
 					if(board.hasEnoughSongs())
 					{
@@ -1039,7 +1038,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 					}
 				}
 							
-				// Then # genres
+				// Then # questions
 			
 				while(board.getSettingIndex(2) > 0)
 				{
@@ -1055,8 +1054,8 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 	
 				// Each failing pass restores both settings, so the next pass starts from the
 				// caller's values.
-				board.applySetting(0, artistOld);					
-				board.applySetting(2, genreOld);	
+				board.applySetting(0, playersOld);					
+				board.applySetting(2, questionsOld);	
 			}
 		}
 		
@@ -1327,7 +1326,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 				starty	+= 5;
 			}
 			
-			if(finished)
+			if(loading)
 			{
 				// The loading bar in render sits 15 px above the frame bottom, so text moves up 7
 				// px to make room.
@@ -1451,7 +1450,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			starty	+= 5;
 		}
 		
-		if(finished)
+		if(loading)
 		{
 			starty -= 7;
 		}

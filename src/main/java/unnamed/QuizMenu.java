@@ -120,7 +120,7 @@ public final class QuizMenu {
                             MusicScanner.saveGameSettings(owner.saveSettings());
                             MusicScanner.pause();
 
-                            if(QuizCanvas.session != null) { // re-init, load songs
+                            if(QuizCanvas.worker != null) { // re-init, load songs
                                 owner.refreshSongs();
                             }
 
@@ -436,7 +436,7 @@ public final class QuizMenu {
                 // color of the menu
                 g.setColor(0xFB9300);
 
-                g.fillRect(leftX, titleHeight, QuizCanvas.cornerSize,  6 * res.fontBold.getHeight());
+                g.fillRect(leftX, titleHeight, QuizCanvas.menuWidth,  6 * res.fontBold.getHeight());
 
                 // selection
                 g.drawImage(highlight, leftX, titleHeight + (selected * res.fontBold.getHeight()), 0);
@@ -460,7 +460,7 @@ public final class QuizMenu {
                 g.drawImage(res.menuBottomBorder, leftX, mainStart + (6 * (res.fontMedium.getHeight() + res.fontSmall.getHeight())), 0);
 
                 g.setColor(0xFB9300);
-                g.fillRect(leftX, mainStart, QuizCanvas.cornerSize, 6 * (res.fontMedium.getHeight() + res.fontSmall.getHeight()));
+                g.fillRect(leftX, mainStart, QuizCanvas.menuWidth, 6 * (res.fontMedium.getHeight() + res.fontSmall.getHeight()));
 
                 // selection
                 g.drawImage(highlightLarge, leftX, mainStart + (selected * (res.fontMedium.getHeight() + res.fontSmall.getHeight())), 0);
@@ -499,7 +499,7 @@ public final class QuizMenu {
                     for(int i = 0; i < 3; i++) {
                         // A label wider than the panel minus 4 px is drawn on two rows, split at
                         // its first space, so such a label must contain a space.
-                        if(res.fontBold.stringWidth(Localizer.helpTexts[i]) > QuizCanvas.cornerSize - 4) {
+                        if(res.fontBold.stringWidth(Localizer.helpTexts[i]) > QuizCanvas.menuWidth - 4) {
                             swap[i] = true;
                             swaps++;
                         }
@@ -513,7 +513,7 @@ public final class QuizMenu {
                     g.drawImage(res.menuBottomBorder, leftX, settingStart + res.fontBold.getHeight() * (3 + swaps), 0);
 
                     g.setColor(0xFB9300);
-                    g.fillRect(leftX, settingStart, QuizCanvas.cornerSize, res.fontBold.getHeight() * (3 + swaps));
+                    g.fillRect(leftX, settingStart, QuizCanvas.menuWidth, res.fontBold.getHeight() * (3 + swaps));
 
                     int startPos = 0;
                     // Counts the rows used by entries before the selected one, so a split entry
@@ -605,7 +605,7 @@ public final class QuizMenu {
                 int labelWidth = res.fontBold.stringWidth(Localizer.quizTexts[category]) + 6;
                 // A title wider than the panel widens it symmetrically and labelWidth becomes its
                 // left x. Example: a 210 px title gives 216, so the panel runs from 12 to 228.
-                if(labelWidth > QuizCanvas.cornerSize) {
+                if(labelWidth > QuizCanvas.menuWidth) {
                     // title is wider than the menu, use a wider panel
                     col = 1;
                     labelWidth = (240 - labelWidth) / 2;
@@ -628,7 +628,7 @@ public final class QuizMenu {
                     g.drawImage(res.menuBottomBorder, leftX, startY + rows * res.fontBold.getHeight(), 0);
 
                     g.setColor(0xFB9300);
-                    g.fillRect(leftX, startY, QuizCanvas.cornerSize, rows * res.fontBold.getHeight());
+                    g.fillRect(leftX, startY, QuizCanvas.menuWidth, rows * res.fontBold.getHeight());
                 }
 
                 g.setColor(0, 0, 0);
@@ -686,7 +686,7 @@ public final class QuizMenu {
                 // color of the menu
                 g.setColor(0xFB9300);
 
-                g.fillRect(leftX, langHeight, QuizCanvas.cornerSize,  Localizer.languageCount * res.fontBold.getHeight());
+                g.fillRect(leftX, langHeight, QuizCanvas.menuWidth,  Localizer.languageCount * res.fontBold.getHeight());
 
                 // selection
                 g.drawImage(highlight, leftX, langHeight + (selected * res.fontBold.getHeight()), 0);
@@ -768,8 +768,8 @@ public final class QuizMenu {
                 break;
         }
 
-        // Loaded and total track counts, hidden while exit is pending or when res.finished is set.
-        if(showCounter && !exitPending && !res.finished) {
+        // Loaded and total track counts, hidden while exit is pending or while loading.
+        if(showCounter && !exitPending && !res.loading) {
             g.setColor(255, 255, 255);
             g.setFont(res.fontSmall);
             g.drawString(Integer.toString(MusicScanner.loadedCount) + "/" + Integer.toString(MusicScanner.trackCount), 120, 297, Graphics.BOTTOM | Graphics.HCENTER);

@@ -35,13 +35,13 @@ public class PauseResumeTest {
                     Songs.frames(200)));
         }
         Phone.start();
-        Phone.await("the loading screen", () -> Phone.canvas.finished);
+        Phone.await("the loading screen", () -> Phone.canvas.loading);
         Phone.canvas.hideNotify();
         Thread.sleep(200);
         int loaded = MusicScanner.loadedCount;
         Thread.sleep(300);
         assertEquals(loaded, MusicScanner.loadedCount);
-        assertTrue(Phone.canvas.finished);
+        assertTrue(Phone.canvas.loading);
         Phone.canvas.showNotify();
         Phone.awaitTitle();
         assertEquals(100, MusicScanner.loadedCount);

@@ -109,7 +109,7 @@ final class Phone {
 
     /** Waits until the title menu takes keys, loading done. */
     static void awaitTitle() throws Exception {
-        await("the title menu", () -> state() == 1 && menu().state == 0 && canvas.inputEnabled && !canvas.finished
+        await("the title menu", () -> state() == 1 && menu().state == 0 && canvas.inputEnabled && !canvas.loading
                 && get(MusicScanner.class, "trackPaths") == null);
     }
 
@@ -216,8 +216,8 @@ final class Phone {
 
     /** Waits until loading has ended: all songs loaded, or too few found. */
     static void awaitLoaded() throws Exception {
-        await("the loading to end", () -> ((Boolean) get(canvas, "started")).booleanValue()
-                && (get(MusicScanner.class, "trackPaths") == null || canvas.lost));
+        await("the loading to end", () -> ((Boolean) get(canvas, "loaded")).booleanValue()
+                && (get(MusicScanner.class, "trackPaths") == null || canvas.outOfMusic));
     }
 
     /** The paths of the loaded songs below the file system root, sorted. */

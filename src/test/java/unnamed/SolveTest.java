@@ -11,7 +11,7 @@ public class SolveTest {
     @Test
     public void tooFewSongsForTheSettingsLoosenThemAndSaveThem() throws Exception {
         Phone.startWithSongs(8);
-        assertFalse(Phone.canvas.lost);
+        assertFalse(Phone.canvas.outOfMusic);
         assertEquals("3", Phone.board().getSettingValue(2));
         assertArrayEquals(new byte[] { 1, 1, 0, 1, 0, 1 }, Phone.record("QuizGameSettings"));
     }

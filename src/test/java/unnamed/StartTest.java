@@ -15,7 +15,7 @@ public class StartTest {
         Phone.key('5');
         assertEquals(1, Phone.state());
         assertTrue("skipped at " + progress, progress < 100);
-        Phone.await("the loading screen", () -> Phone.canvas.finished);
+        Phone.await("the loading screen", () -> Phone.canvas.loading);
         Phone.awaitTitle();
         assertEquals(0, Phone.menu().state);
         assertEquals(40, MusicScanner.loadedCount);

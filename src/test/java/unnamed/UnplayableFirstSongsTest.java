@@ -10,7 +10,7 @@ public class UnplayableFirstSongsTest {
     @Test
     public void songsLeftForFewerQuestionsOpenTheLoosenedSettings() throws Exception {
         Phone.startWithUnplayableSongs(10);
-        Phone.await("the worker to end", () -> QuizCanvas.session == null);
+        Phone.await("the worker to end", () -> QuizCanvas.worker == null);
         assertEquals("5", Phone.board().getSettingValue(2));
         Phone.open(0);
         assertEquals(1, Phone.state());
