@@ -23,7 +23,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
    public boolean menuOpen;
    private int scrollPos, maxScroll = -1;
    private boolean busy;
-   private long earliestStart;
+   private long earliestStop;
    private boolean pauseRequested;
 
    private QuizCanvas canvas;
@@ -44,12 +44,12 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
    private int[] scores, rankOrder;
    private int lastRoundScore;
    private long startTime;
-   private int selectedOption, correctOption, currentSongIndex, scoreMultiplier = 1;
+   private int selectedOption, correctOption, currentSongIndex, scoreDivisor = 1;
    private int[] labelWidths;
    private int skippedSongs;
    private Vector skippedList;
    private int[] correctCounts, wrongCounts;
-   private int bestTime, bestPlayer;
+   private int bestTime, bestTimePlayer;
    private int[] totalTimes;
    private int bestScore, bestScorePlayer;
    private String answerText;
@@ -66,7 +66,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
    private Image bgImage, highlightImage, titleBarImage, holeBigImage, timeBarImage, dimOverlayImage;
    private Image[] numberImages;
    private int numberYOffset;
-   private boolean pendingReplay;
+   private boolean pendingFinish;
    private long savedMediaTime;
    private String mimeType;
    //----------
@@ -248,7 +248,6 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       TrackTags[] tracks = MusicScanner.getTracks();
       usableSongCount = 0;
       categoryCounts[0] = categoryCounts[1] = categoryCounts[2] = categoryCounts[3] = 0;
-      usableSongCount = 0;
 
       if (tracks == null)
       {
@@ -293,7 +292,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       return usableSongCount >= playerCount * questionCounts[questionCountIndex];
    }
    //----------
-   public final int getSongTier()
+   public final int getPlayerLimit()
    {
       // Returns how many full sets of questions the usable songs cover, capped at 5; e.g. 27 songs
       // with 10 questions gives 2.
@@ -308,7 +307,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       return n;
    }
    //----------
-   public final int getMinimumTier()
+   public final int getQuestionLimit()
    {
       // Returns the index of the first question count the current players cannot be supplied with,
       // or questionCounts.length when all fit; e.g. 2 players and 12 songs gives 2, since 7 * 2 =
@@ -336,7 +335,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       startPending = false;
       answerShown = false;
       menuOpen = false;
-      pendingReplay = false;
+      pendingFinish = false;
 
       for (int n = 0; n < songUsed.length; ++n)
       {
@@ -356,7 +355,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       wrongCounts[0] = wrongCounts[1] = wrongCounts[2] = wrongCounts[3] = wrongCounts[4] = 0;
       // Starts above any real time so the first answer sets it.
       bestTime = 999999;
-      bestPlayer = -1;
+      bestTimePlayer = -1;
       totalTimes[0] = totalTimes[1] = totalTimes[2] = totalTimes[3] = totalTimes[4] = 0;
       bestScore = -1;
       bestScorePlayer = -1;
@@ -392,11 +391,11 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
          {
             if (phase == 1)
             {
-               if (pendingReplay)
+               if (pendingFinish)
                {
                   // The flag is cleared before finishQuestion so that it goes on to generate the
                   // next question as usual.
-                  pendingReplay = false;
+                  pendingFinish = false;
                   finishQuestion();
                }
                else
@@ -435,12 +434,12 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       {
          if (keyCode == -5)
          {
-            if (pendingReplay)
+            if (pendingFinish)
             {
-               // finishQuestion runs while pendingReplay is still true, so it skips generating a
+               // finishQuestion runs while pendingFinish is still true, so it skips generating a
                // new question because the game is being left; the flag is cleared only afterwards.
                finishQuestion();
-               pendingReplay = false;
+               pendingFinish = false;
             }
             menuOpen = false;
             paused = false;
@@ -499,7 +498,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                   ++wrongCounts[currentPlayer - 1];
                   if(doublePenalty)
                   {
-                     scoreMultiplier *= 2;
+                     scoreDivisor *= 2;
                   }
                   optionAvailable[selectedOption] = false;
                   // The correct option is never removed, so this loop always finds an available
@@ -585,7 +584,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                      ++wrongCounts[currentPlayer - 1];
                      if(doublePenalty)
                      {
-                        scoreMultiplier *= 2;
+                        scoreDivisor *= 2;
                      }
                      optionAvailable[shortcutOption] = false;
                      // Only moves the cursor if it was sitting on the option just removed.
@@ -714,7 +713,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                          Graphics.HCENTER | Graphics.TOP);
             g.setFont(canvas.fontBold);
             // Same formula as the score finishQuestion awards, shown live.
-            g.drawString(String.valueOf(Math.max(1000 * (durationMs - elapsed) / (durationMs * scoreMultiplier), 0)),
+            g.drawString(String.valueOf(Math.max(1000 * (durationMs - elapsed) / (durationMs * scoreDivisor), 0)),
                          230, 216 + (timeBarImage.getHeight() - canvas.fontBold.getHeight()) / 2,
                          Graphics.RIGHT | Graphics.TOP);
 
@@ -795,7 +794,6 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                      g.drawImage(dimOverlayImage, x, y * 20, 0);
                   }
                }
-               g.setColor(0xfb, 0x93, 0);
                g.setColor(0, 0, 0);
                g.setFont(canvas.fontBold);
 
@@ -872,8 +870,8 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                            {
                               ms = "0" + ms;
                            }
-                           String score2 = Integer.toString(time / 1000 + roundedUp / 1000) + scoreUnits + ms;
-                           g.drawString(score2 + Localizer.quizTexts[8],
+                           String timeText = Integer.toString(time / 1000 + roundedUp / 1000) + scoreUnits + ms;
+                           g.drawString(timeText + Localizer.quizTexts[8],
                                         infoX, bottomBorderTop + answerId * canvas.fontSmall.getHeight(),
                                         Graphics.RIGHT | Graphics.TOP);
                         }
@@ -902,12 +900,12 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                            {
                               ms = ms.substring(0, 2);
                            }
-                           String score2 = Integer.toString(best / 1000) + scoreUnits + ms;
+                           String timeText = Integer.toString(best / 1000) + scoreUnits + ms;
                            g.setFont(canvas.fontMedium);
                            g.drawString(Localizer.scoreTexts[12] + bestPlayer, infoX - 85,
                                         bottomBorderTop + answerId * canvas.fontSmall.getHeight() , Graphics.HCENTER | Graphics.TOP);
                            g.setFont(canvas.fontSmall);
-                           g.drawString(score2 + Localizer.quizTexts[8],
+                           g.drawString(timeText + Localizer.quizTexts[8],
                                         infoX, bottomBorderTop + answerId * canvas.fontSmall.getHeight(),
                                         Graphics.RIGHT | Graphics.TOP);
                         }
@@ -924,16 +922,16 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                            {
                               ms = ms.substring(0, 2);
                            }
-                           String score2 = Integer.toString(bestTime / 1000) + scoreUnits + ms;
+                           String timeText = Integer.toString(bestTime / 1000) + scoreUnits + ms;
                            if (playerCount > 1)
                            {
                               g.setFont(canvas.fontMedium);
-                              g.drawString(Localizer.scoreTexts[12] + bestPlayer, infoX - 85,
+                              g.drawString(Localizer.scoreTexts[12] + bestTimePlayer, infoX - 85,
                                            bottomBorderTop + answerId * canvas.fontSmall.getHeight(),
                                            Graphics.HCENTER | Graphics.TOP);
                               g.setFont(canvas.fontSmall);
                            }
-                           g.drawString(score2 + Localizer.quizTexts[8],
+                           g.drawString(timeText + Localizer.quizTexts[8],
                                         infoX, bottomBorderTop + answerId * canvas.fontSmall.getHeight(),
                                         Graphics.RIGHT | Graphics.TOP);
                         }
@@ -1158,13 +1156,13 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
             elapsed = durationMs;
             // When time runs out with the in-game menu open, playback is stopped but scoring is
             // deferred; closing or confirming the menu then calls finishQuestion through
-            // pendingReplay.
+            // pendingFinish.
             if (menuOpen)
             {
                try
                {
                   stopPlayer();
-                  pendingReplay = true;
+                  pendingFinish = true;
                }
                catch (Exception e) { e.printStackTrace(); }
             }
@@ -1185,7 +1183,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       {
          // stopPlayer waits until this moment, so it does not close a player within 250 ms of its
          // started event.
-         earliestStart = System.currentTimeMillis() + 250;
+         earliestStop = System.currentTimeMillis() + 250;
          if (paused)
          {
             // After a pause, the start is shifted back by the time already used so the clock
@@ -1262,15 +1260,15 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
 
 
          //Figure out which category value slot from distinctIndices the song falls in
-         int songIndex;
+         int valueSlot;
          // Finds the distinct-value slot for this song: either the song itself or the first song
          // sharing its tag, ignoring case. refreshSongs put one song of every value into
          // distinctIndices, so a match exists.
-         for (songIndex = 0; distinctIndices[questionCategory][songIndex] != currentSongIndex && !tracks[distinctIndices[questionCategory][songIndex]].getTag(
-            questionCategory).equalsIgnoreCase(tracks[currentSongIndex].getTag(questionCategory)); ++songIndex);
+         for (valueSlot = 0; distinctIndices[questionCategory][valueSlot] != currentSongIndex && !tracks[distinctIndices[questionCategory][valueSlot]].getTag(
+            questionCategory).equalsIgnoreCase(tracks[currentSongIndex].getTag(questionCategory)); ++valueSlot);
 
          correctOption = Math.abs(random.nextInt()) % 5;
-         optionSlots[correctOption] = songIndex;
+         optionSlots[correctOption] = valueSlot;
          for (int n = 0; n < 5; ++n)
          {
             if (optionSlots[n] == -1)
@@ -1446,7 +1444,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       catch (Exception e) { e.printStackTrace(); }
 
       // Reset for every question; each penalised wrong pick doubles it, reaching 8 after three.
-      scoreMultiplier = 1;  // Used for double points penalty
+      scoreDivisor = 1;  // Used for double points penalty
 
       System.gc();
    }
@@ -1461,7 +1459,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       {
          // Example: a 7000 ms limit answered at 3500 ms after one wrong pick with doublePenalty
          // (multiplier 2) scores 1000 * 3500 / 14000 = 250.
-         lastRoundScore = Math.max(0, (1000 * (durationMs- elapsed)) / (durationMs * scoreMultiplier));
+         lastRoundScore = Math.max(0, (1000 * (durationMs- elapsed)) / (durationMs * scoreDivisor));
          ++correctCounts[currentPlayer - 1];
       }
       else
@@ -1479,7 +1477,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       if(elapsed < bestTime)
       {
          bestTime = elapsed;
-         bestPlayer = currentPlayer;
+         bestTimePlayer = currentPlayer;
       }
       elapsed = 0;
       startTime = 0;
@@ -1492,12 +1490,12 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       }
       canvas.setSoftKeyLabels(0, 0);
       phase = 2;
-      // Render before stopPlayer, which may block for up to 250 ms waiting on earliestStart.
+      // Render before stopPlayer, which may block for up to 250 ms waiting on earliestStop.
       canvas.render();
       stopPlayer();
       // At the end of the game, or when scoring was deferred behind the menu, no next question is
       // prepared, and busy is cleared so keys work again.
-      if (round > questionCounts[questionCountIndex] || pendingReplay)
+      if (round > questionCounts[questionCountIndex] || pendingFinish)
       {
          busy = false;
       }
@@ -2041,7 +2039,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
       for(int n = 0; n < playerCount; ++n)
       {
          int placePlayer = -1;
-         int bestScore = -1;
+         int highest = -1;
          for(int k = 0; k < playerCount; ++k)
          {
             boolean allocated = false;
@@ -2054,9 +2052,9 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                }
             }
 
-            if(scores[k] > bestScore && !allocated)
+            if(scores[k] > highest && !allocated)
             {
-               bestScore = scores[k];
+               highest = scores[k];
                placePlayer = k;
             }
          }
@@ -2066,15 +2064,15 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
    //----------
    private void stopPlayer()
    {
-      // Wait out earliestStart; wait() needs the object's monitor, which is held only for the
+      // Wait out earliestStop; wait() needs the object's monitor, which is held only for the
       // wait.
-      if(earliestStart > System.currentTimeMillis())
+      if(earliestStop > System.currentTimeMillis())
       {
          synchronized(this)
          {
             try
             {
-               this.wait(earliestStart - System.currentTimeMillis());
+               this.wait(earliestStop - System.currentTimeMillis());
             }
             catch (Exception e) { }
          }

@@ -200,10 +200,10 @@ public final class QuizMenu {
 
                             // only part of the options can be selected
                             if(selected == 0) {
-                                itemCount = owner.getSongTier();
+                                itemCount = owner.getPlayerLimit();
                             }
                             else if(selected == 2) {
-                                itemCount = owner.getMinimumTier();
+                                itemCount = owner.getQuestionLimit();
                             }
 
                             // From here selected is an option index of the setting, not a main
@@ -847,9 +847,9 @@ public final class QuizMenu {
         // Keeps the selectable limit of categories 0 and 2 current while their options are shown.
         if(state == 6) {
             if(category == 0)
-                itemCount = owner.getSongTier();
+                itemCount = owner.getPlayerLimit();
             else if(category == 2)
-                itemCount = owner.getMinimumTier();
+                itemCount = owner.getQuestionLimit();
         }
     }
 

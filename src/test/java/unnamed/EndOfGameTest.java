@@ -25,7 +25,7 @@ public class EndOfGameTest {
             if (question % 2 == 1) {
                 // The second player picks a wrong option first, and answers later.
                 Phone.pick((Phone.correct() + 1) % 5);
-                assertEquals(1, Phone.boardInt("scoreMultiplier"));
+                assertEquals(1, Phone.boardInt("scoreDivisor"));
                 Phone.await("time to pass", () -> Phone.boardInt("elapsed") > 1500);
             }
             Phone.pick(Phone.correct());

@@ -28,7 +28,7 @@ public class InGameMenuTest {
 
         // Time runs out behind the menu: the question is scored when it closes.
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.await("the time to run out", () -> ((Boolean) Phone.get(Phone.board(), "pendingReplay")).booleanValue());
+        Phone.await("the time to run out", () -> ((Boolean) Phone.get(Phone.board(), "pendingFinish")).booleanValue());
         assertEquals(1, Phone.boardInt("round"));
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(2, Phone.boardInt("phase"));

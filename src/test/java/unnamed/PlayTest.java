@@ -22,7 +22,7 @@ public class PlayTest {
         int wrong = (right + 1) % 5;
         Phone.pick(wrong);
         assertFalse(((boolean[]) Phone.get(Phone.board(), "optionAvailable"))[wrong]);
-        assertEquals(2, Phone.boardInt("scoreMultiplier"));
+        assertEquals(2, Phone.boardInt("scoreDivisor"));
         assertEquals(1, Phone.boardInt("phase"));
         while (Phone.boardInt("selectedOption") != right) {
             Phone.key(Phone.DOWN);
