@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Menu screens driven by state: 0 title, 2 main menu, 3 settings with text pages, 4 language list
+ * Menu screens driven by state: 0 title, 2 game settings, 3 help with text pages, 4 language list
  * (also used to confirm exit), 5 statistics, 6 options of one setting. Layout assumes a 240 px
  * wide screen with menus centred vertically in 297 px.
  */
 public final class QuizMenu {
 
-    // the category that is being edited
-    private int category;
+    // the setting that is being edited
+    private int setting;
     private int selected = 0;
     private int savedSelection = 0;
     public int state = 0;
@@ -37,7 +37,7 @@ public final class QuizMenu {
     private int iconOffset;
 
     private QuizCanvas res;
-    private QuizBoard owner;
+    private QuizBoard board;
 
     // statistics variables
     private int[] stats;
@@ -45,7 +45,7 @@ public final class QuizMenu {
     // options of the edited setting
     private String[] items;
 
-    // sub-page of settings screen
+    // sub-page of help screen
     private int subPage = 0;
 
     // scroll position of the text page
@@ -55,9 +55,9 @@ public final class QuizMenu {
     // wrapped text of the current page
     private Vector lines;
 
-    public QuizMenu(QuizBoard mInstance, QuizCanvas resMan) {
+    public QuizMenu(QuizBoard board, QuizCanvas resMan) {
         res = resMan;
-        owner = mInstance;
+        this.board = board;
         final int selectorWidth = res.menuBottomBorder.getWidth();
         // Centres the menu panel on the 240 px screen. Example: a 200 px border gives leftX = 20.
         leftX = (240 - selectorWidth) / 2;
@@ -73,8 +73,6 @@ public final class QuizMenu {
 
         // create two highlight images
         try {
-            Object highlightImg = null;
-
             // The buffer is sized for the taller highlightLarge and reused for the shorter
             // highlight, which only reads its first fontBold-height rows. Alpha falls by one per
             // column, from selectorWidth at the left edge to 1 at the right edge (width 200: 200
@@ -117,17 +115,17 @@ public final class QuizMenu {
                         else if(selected == 0) { // start game
                             res.showMessage(Localizer.messageTexts[5], false);
 
-                            MusicScanner.saveGameSettings(owner.saveSettings());
+                            MusicScanner.saveGameSettings(board.saveSettings());
                             MusicScanner.pause();
 
                             if(QuizCanvas.worker != null) { // re-init, load songs
-                                owner.refreshSongs();
+                                board.refreshSongs();
                             }
 
-                            // With enough songs the game starts; otherwise the main menu opens
+                            // With enough songs the game starts; otherwise the game settings open
                             // with a message and scanning continues.
-                            if(owner.hasEnoughSongs()) {
-                                if(owner.resetGame()) {
+                            if(board.hasEnoughSongs()) {
+                                if(board.resetGame()) {
                                     res.setState(2);
                                     MusicScanner.pause();
                                     res.hideMessage(false);
@@ -147,15 +145,15 @@ public final class QuizMenu {
                         }
                         else {
                             savedSelection = selected;
-                            // Title row n opens menu state n + 1: row 1 the main menu (2), row 2
-                            // settings (3), row 3 languages (4), row 4 statistics (5).
+                            // Title row n opens menu state n + 1: row 1 the game settings (2), row 2
+                            // help (3), row 3 languages (4), row 4 statistics (5).
                             // savedSelection brings the cursor back to this row later.
                             setState(selected + 1);
                             selected = 0;
 
                             // The language list opens on the language now in use.
                             if(state == 4)
-                                selected = Localizer.getInstance().getLanguageIndex();
+                                selected = Localizer.getLanguageIndex();
                         }
                         break;
                     case -2: // down
@@ -172,12 +170,12 @@ public final class QuizMenu {
                 }
 
                 break;
-            case 2:  // main menu
+            case 2:  // game settings
                 switch(keyCode) {
                     case -11: // menu
                         // savedSelection holds the title row that opened this menu.
                         selected = savedSelection;
-                        MusicScanner.saveGameSettings(owner.saveSettings());
+                        MusicScanner.saveGameSettings(board.saveSettings());
 
                         setState(0);
                         break;
@@ -187,40 +185,40 @@ public final class QuizMenu {
                             // and right toggle them at once and the menu key calls
                             // restoreCategories to undo that.
                             if(selected == 3) {
-                                owner.saveCategories();
+                                board.saveCategories();
                             }
 
-                            // category has to be set before setState(6), because setState picks
-                            // the soft key labels for state 6 from category.
-                            category = selected;
+                            // setting has to be set before setState(6), because setState picks
+                            // the soft key labels for state 6 from setting.
+                            setting = selected;
                             setState(6);
-                            items = QuizBoard.getSettingOptions(category);
+                            items = QuizBoard.getSettingOptions(setting);
 
                             itemCount = items.length;
 
                             // only part of the options can be selected
                             if(selected == 0) {
-                                itemCount = owner.getPlayerLimit();
+                                itemCount = board.getPlayerLimit();
                             }
                             else if(selected == 2) {
-                                itemCount = owner.getQuestionLimit();
+                                itemCount = board.getQuestionLimit();
                             }
 
-                            // From here selected is an option index of the setting, not a main
-                            // menu row; category keeps the row so it can be restored on leaving
+                            // From here selected is an option index of the setting, not a game
+                            // settings row; setting keeps the row so it can be restored on leaving
                             // state 6.
-                            selected = owner.getSettingIndex(selected);
+                            selected = board.getSettingIndex(selected);
                         }
                         break;
                     case -4: // right
                         // Left and right change the highlighted setting in place; the usable songs
                         // are counted again so the counter stays current.
-                        owner.incrementSetting(selected);
-                        owner.countUsableSongs();
+                        board.incrementSetting(selected);
+                        board.countUsableSongs();
                         break;
                     case -3: // left
-                        owner.decrementSetting(selected);
-                        owner.countUsableSongs();
+                        board.decrementSetting(selected);
+                        board.countUsableSongs();
                         break;
                     case -2: // down
                         if(++selected > 5) // All directions wrapping
@@ -237,7 +235,7 @@ public final class QuizMenu {
 
                 break;
 
-            case 3: // settings
+            case 3: // help
                 switch(keyCode) {
                     case -11: // menu
                         if(subPage == 0) {
@@ -269,7 +267,7 @@ public final class QuizMenu {
                         break;
                     case -2: // down
                         if(subPage == 0) {
-                            // There are only three options for setting screen
+                            // There are only three options for help screen
                             if(++selected > 2)
                                 selected = 0;
                         }
@@ -314,13 +312,12 @@ public final class QuizMenu {
                         break;
                     case -5: // fire
                     {
-                        int oldLanguage = selected;
                         // The language is applied and saved only if it changed, but when
                         // confirming exit it is saved either way.
-                        if(oldLanguage != Localizer.getInstance().getLanguageIndex()) {
+                        if(selected != Localizer.getLanguageIndex()) {
                             Localizer.getInstance().setLanguage(selected);
                             MusicScanner.saveLanguageSettings();
-                            owner.measureLabels();
+                            board.measureLabels();
                         }
                         else if(exitPending) // save the language also when confirming exit
                             MusicScanner.saveLanguageSettings();
@@ -365,35 +362,35 @@ public final class QuizMenu {
                 switch(keyCode) {
                     case -11: // menu
                         // Leaving without fire undoes the category toggles made on this screen.
-                        if(category == 3) {
-                            owner.restoreCategories();
+                        if(setting == 3) {
+                            board.restoreCategories();
                         }
 
                         setState(2);
-                        // Main menu rows are in the same order as the setting categories, so the
-                        // category index is also the row to return to.
-                        selected = category;// MainMenu has same setup, so this is okay
+                        // Game settings rows are in the same order as the settings, so the
+                        // setting index is also the row to return to.
+                        selected = setting;// the game settings have the same setup, so this is okay
 
                         res.setSoftKeyLabels(1, 1);
                         break;
                     case -5: // fire
                         {
                             // apply changes
-                            owner.applySetting(category, selected);
+                            board.applySetting(setting, selected);
 
                             setState(2);
-                            selected = category;
+                            selected = setting;
                         }
                         break;
                     case -4: // right
                         // Right enables and left disables the highlighted category; each only acts
                         // when the flag would change.
-                        if(category == 3 && !owner.isCategoryEnabled(selected))
-                            owner.toggleCategory(selected);
+                        if(setting == 3 && !board.isCategoryEnabled(selected))
+                            board.toggleCategory(selected);
                         break;
                     case -3: // left
-                        if(category == 3 && owner.isCategoryEnabled(selected))
-                            owner.toggleCategory(selected);
+                        if(setting == 3 && board.isCategoryEnabled(selected))
+                            board.toggleCategory(selected);
                         break;
                     case -2: // down
                         // Wrapping at itemCount rather than items.length keeps the cursor off the
@@ -428,18 +425,18 @@ public final class QuizMenu {
         switch(state) {
             case 0:  // title screen
                 // Centres six bold rows. Example: a 20 px font gives (297 - 120) / 2 = 88.
-                int titleHeight = (297 - (6 * res.fontBold.getHeight())) / 2;
+                int titleStart = (297 - (6 * res.fontBold.getHeight())) / 2;
                 // The top border is anchored at its bottom so it sits just above the panel.
-                g.drawImage(res.menuTopBorder, leftX, titleHeight, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawImage(res.menuBottomBorder, leftX, titleHeight + (6 * res.fontBold.getHeight()), 0);
+                g.drawImage(res.menuTopBorder, leftX, titleStart, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(res.menuBottomBorder, leftX, titleStart + (6 * res.fontBold.getHeight()), 0);
 
                 // color of the menu
                 g.setColor(0xFB9300);
 
-                g.fillRect(leftX, titleHeight, QuizCanvas.menuWidth,  6 * res.fontBold.getHeight());
+                g.fillRect(leftX, titleStart, QuizCanvas.menuWidth,  6 * res.fontBold.getHeight());
 
                 // selection
-                g.drawImage(highlight, leftX, titleHeight + (selected * res.fontBold.getHeight()), 0);
+                g.drawImage(highlight, leftX, titleStart + (selected * res.fontBold.getHeight()), 0);
 
                 g.setColor(0, 0, 0);
 
@@ -447,13 +444,13 @@ public final class QuizMenu {
                 if(!res.messageShown) {
                     // need to render strings individually to get centering
                     for(int i = 0; i < 6; i++) {
-                        g.drawString(Localizer.buttonTexts[i], 120, titleHeight + (i * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(Localizer.buttonTexts[i], 120, titleStart + (i * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 break;
-            case 2:  // main menu
+            case 2:  // game settings
             {
-                // Each main menu row is a medium-font name line plus a small-font value line.
+                // Each game settings row is a medium-font name line plus a small-font value line.
                 // Example: 18 + 14 = 32 px rows, 192 px in all, starting at (297 - 192) / 2 = 52.
                 int mainStart = (297 - (6 * (res.fontMedium.getHeight() + res.fontSmall.getHeight()))) / 2;
                 g.drawImage(res.menuTopBorder, leftX, mainStart, Graphics.BOTTOM | Graphics.LEFT);
@@ -474,11 +471,11 @@ public final class QuizMenu {
 
                     // current value, with arrows around the selected one
                     g.setFont(res.fontSmall);
-                    String label = owner.getSettingValue(i);
+                    String label = board.getSettingValue(i);
                     if(i == selected) {
                         // Arrows sit 10 px beyond half the label width around the centre x 120.
                         // Example: a 60 px label puts them at 90 and 150.
-                        int arrowX = owner.getLabelWidth(i) / 2;
+                        int arrowX = board.getLabelWidth(i) / 2;
                         arrowX += 10;
                         g.drawImage(res.leftArrow, 120 - arrowX,
                                 mainStart + (i + 1) * res.fontMedium.getHeight() + i * res.fontSmall.getHeight() + iconOffset, Graphics.TOP | Graphics.RIGHT);
@@ -489,45 +486,45 @@ public final class QuizMenu {
                 }
                 break;
             }
-            case 3: // settings
+            case 3: // help
                 // If we aren't on the selection page, we're on a text page
                 if(subPage == 0) {
-                    boolean[] swap = { false, false, false };
-                    int swaps = 0;
+                    boolean[] split = { false, false, false };
+                    int splits = 0;
 
                     // labels too wide for the menu are split into two lines
                     for(int i = 0; i < 3; i++) {
                         // A label wider than the panel minus 4 px is drawn on two rows, split at
                         // its first space, so such a label must contain a space.
                         if(res.fontBold.stringWidth(Localizer.helpTexts[i]) > QuizCanvas.menuWidth - 4) {
-                            swap[i] = true;
-                            swaps++;
+                            split[i] = true;
+                            splits++;
                         }
                     }
 
                     // Each split label adds one bold row to the panel. Example: one split label
                     // with a 20 px font gives 4 rows, 80 px, starting at (297 - 80) / 2 = 108.
-                    int settingStart = (297 - (3 + swaps) * res.fontBold.getHeight()) / 2;
+                    int helpStart = (297 - (3 + splits) * res.fontBold.getHeight()) / 2;
 
-                    g.drawImage(res.menuTopBorder, leftX, settingStart, Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawImage(res.menuBottomBorder, leftX, settingStart + res.fontBold.getHeight() * (3 + swaps), 0);
+                    g.drawImage(res.menuTopBorder, leftX, helpStart, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(res.menuBottomBorder, leftX, helpStart + res.fontBold.getHeight() * (3 + splits), 0);
 
                     g.setColor(0xFB9300);
-                    g.fillRect(leftX, settingStart, QuizCanvas.menuWidth, res.fontBold.getHeight() * (3 + swaps));
+                    g.fillRect(leftX, helpStart, QuizCanvas.menuWidth, res.fontBold.getHeight() * (3 + splits));
 
                     int startPos = 0;
                     // Counts the rows used by entries before the selected one, so a split entry
                     // above it moves the highlight down by two rows, and a selected split entry
                     // gets two highlight bands.
-                    for(int j = 0; j < (3 + swaps); j++) {
+                    for(int j = 0; j < (3 + splits); j++) {
                         if(j == selected) {
-                            g.drawImage(highlight, leftX, settingStart + (startPos * res.fontBold.getHeight()), 0);
-                            if(swap[j])
-                                g.drawImage(highlight, leftX, settingStart + ((startPos + 1) * res.fontBold.getHeight()), 0);
+                            g.drawImage(highlight, leftX, helpStart + (startPos * res.fontBold.getHeight()), 0);
+                            if(split[j])
+                                g.drawImage(highlight, leftX, helpStart + ((startPos + 1) * res.fontBold.getHeight()), 0);
                             break;
                         }
 
-                        if(swap[j])
+                        if(split[j])
                             startPos++;
                         startPos++;
                     }
@@ -537,35 +534,35 @@ public final class QuizMenu {
                     int index = 0;
 
                     for(int j = 0; j < 3; j++) {
-                        if(swap[j]) {
+                        if(split[j]) {
                             int space = Localizer.helpTexts[j].indexOf(" ");
-                            g.drawString(Localizer.helpTexts[j].substring(0, space), 120, settingStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(Localizer.helpTexts[j].substring(0, space), 120, helpStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
                             index++;
-                            g.drawString(Localizer.helpTexts[j].substring(space + 1), 120, settingStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(Localizer.helpTexts[j].substring(space + 1), 120, helpStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
                             index++;
                         }
                         else {
-                            g.drawString(Localizer.helpTexts[j], 120, settingStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                            g.drawString(Localizer.helpTexts[j], 120, helpStart + (index * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
                             index++;
                         }
                     }
                 }
-                // Settings text page
+                // Help text page
                 else {
                     final int y = 11;
                     final int x = 6;
                     // The text page spans 228 px, from x 6 to 234.
-                    final int height = 240 - (x * 2);
+                    final int width = 240 - (x * 2);
                     int i = 0;
 
                     // draw page borders
                     g.drawImage(res.menuTopBorder, x, y, Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawImage(res.menuTopBorder, x + height, y,  Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(res.menuTopBorder, x + width, y,  Graphics.BOTTOM | Graphics.RIGHT);
                     g.drawImage(res.menuBottomBorder, x, y + (visibleRows * res.fontSmall.getHeight()), Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(res.menuBottomBorder, x + height, y + (visibleRows * res.fontSmall.getHeight()), Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(res.menuBottomBorder, x + width, y + (visibleRows * res.fontSmall.getHeight()), Graphics.TOP | Graphics.RIGHT);
 
                     g.setColor(251, 147, 0);
-                    g.fillRect(x, y, height, (visibleRows * res.fontSmall.getHeight()));
+                    g.fillRect(x, y, width, (visibleRows * res.fontSmall.getHeight()));
 
                     // draw scroll arrows
                     if(scrollPos < (lines.size() - visibleRows))
@@ -597,12 +594,12 @@ public final class QuizMenu {
             case 6: // options of a setting
             {
                 int col = 0;
-                // One extra row for the title, and one more for the column headers of category 3.
+                // One extra row for the title, and one more for the column headers of setting 3.
                 int rows = items.length + 1;
-                if(category == 3)
+                if(setting == 3)
                     rows++;
 
-                int labelWidth = res.fontBold.stringWidth(Localizer.quizTexts[category]) + 6;
+                int labelWidth = res.fontBold.stringWidth(Localizer.quizTexts[setting]) + 6;
                 // A title wider than the panel widens it symmetrically and labelWidth becomes its
                 // left x. Example: a 210 px title gives 216, so the panel runs from 12 to 228.
                 if(labelWidth > QuizCanvas.menuWidth) {
@@ -634,10 +631,10 @@ public final class QuizMenu {
                 g.setColor(0, 0, 0);
 
                 g.setFont(res.fontBold);
-                g.drawString(Localizer.quizTexts[category], 120, startY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Localizer.quizTexts[setting], 120, startY, Graphics.TOP | Graphics.HCENTER);
 
                 int start = startY + res.fontBold.getHeight();
-                if(category == 3) {
+                if(setting == 3) {
                     // column headers
                     g.setFont(res.fontSmall);
                     // Disabled categories are listed under the left header at x 80, enabled ones
@@ -654,24 +651,24 @@ public final class QuizMenu {
                 g.setFont(res.fontDefault);
 
                 for(int i = 0; i < items.length; i++) {
-                    if(category != 3) {
+                    if(setting != 3) {
                         if(i >= itemCount)
                             g.setColor(128, 128, 128);
 
                         g.drawString(items[i], 120, start + (i * res.fontDefault.getHeight()), Graphics.TOP | Graphics.HCENTER);
                     }
                     else {
-                        if(!owner.isCategoryEnabled(i)) {
+                        if(!board.isCategoryEnabled(i)) {
                             g.drawString(items[i], 80, start + (i * res.fontDefault.getHeight()), Graphics.TOP | Graphics.HCENTER);
                             // The arrow points toward the other column, the direction that toggles
                             // the category.
                             if(selected == i)
-                                g.drawImage(res.rightArrow, 80 + owner.getLabelWidth(category) / 2 + 10, start + ((i * res.fontDefault.getHeight()) + iconOffset), Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(res.rightArrow, 80 + board.getLabelWidth(setting) / 2 + 10, start + ((i * res.fontDefault.getHeight()) + iconOffset), Graphics.TOP | Graphics.HCENTER);
                         }
                         else {
                             g.drawString(items[i], 160, start + (i * res.fontDefault.getHeight()), Graphics.TOP | Graphics.HCENTER);
                             if(selected == i)
-                                g.drawImage(res.leftArrow, 160 - owner.getLabelWidth(category) / 2 - 10, start + ((i * res.fontDefault.getHeight()) + iconOffset), Graphics.TOP | Graphics.HCENTER);
+                                g.drawImage(res.leftArrow, 160 - board.getLabelWidth(setting) / 2 - 10, start + ((i * res.fontDefault.getHeight()) + iconOffset), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -679,45 +676,45 @@ public final class QuizMenu {
             }
 
             case 4:  // language menu
-                int langHeight = (297 - (Localizer.languageCount * res.fontBold.getHeight())) / 2;
-                g.drawImage(res.menuTopBorder, leftX, langHeight, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawImage(res.menuBottomBorder, leftX, langHeight + (Localizer.languageCount * res.fontBold.getHeight()), 0);
+                int langStart = (297 - (Localizer.languageCount * res.fontBold.getHeight())) / 2;
+                g.drawImage(res.menuTopBorder, leftX, langStart, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(res.menuBottomBorder, leftX, langStart + (Localizer.languageCount * res.fontBold.getHeight()), 0);
 
                 // color of the menu
                 g.setColor(0xFB9300);
 
-                g.fillRect(leftX, langHeight, QuizCanvas.menuWidth,  Localizer.languageCount * res.fontBold.getHeight());
+                g.fillRect(leftX, langStart, QuizCanvas.menuWidth,  Localizer.languageCount * res.fontBold.getHeight());
 
                 // selection
-                g.drawImage(highlight, leftX, langHeight + (selected * res.fontBold.getHeight()), 0);
+                g.drawImage(highlight, leftX, langStart + (selected * res.fontBold.getHeight()), 0);
 
                 g.setColor(0, 0, 0);
 
                 for(int i = 0; i < Localizer.languageCount; i++) {
-                    g.drawString(Localizer.localeNames[i], 120, langHeight + (i * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(Localizer.localeNames[i], 120, langStart + (i * res.fontBold.getHeight()), Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
 
             case 5:  // statistics display menu
                 Font defFont = res.fontDefault;
                 Font boldFont = res.fontBold;
-                int panelHeight = (297 - (9 * boldFont.getHeight())) / 2;
-                g.drawImage(res.menuTopBorder, 5, panelHeight, Graphics.BOTTOM | Graphics.LEFT);
-                g.drawImage(res.menuTopBorder, 235, panelHeight, Graphics.BOTTOM | Graphics.RIGHT);
-                g.drawImage(res.menuBottomBorder, 5, (panelHeight + (9 * boldFont.getHeight())), Graphics.TOP | Graphics.LEFT);
-                g.drawImage(res.menuBottomBorder, 235, (panelHeight + (9 * boldFont.getHeight())), Graphics.TOP | Graphics.RIGHT);
+                int panelStart = (297 - (9 * boldFont.getHeight())) / 2;
+                g.drawImage(res.menuTopBorder, 5, panelStart, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(res.menuTopBorder, 235, panelStart, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(res.menuBottomBorder, 5, (panelStart + (9 * boldFont.getHeight())), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(res.menuBottomBorder, 235, (panelStart + (9 * boldFont.getHeight())), Graphics.TOP | Graphics.RIGHT);
 
                 g.setColor(0xFB9300);
 
-                g.fillRect(5, panelHeight, 230, (9 * res.fontBold.getHeight()));
+                g.fillRect(5, panelStart, 230, (9 * res.fontBold.getHeight()));
 
                 g.setColor(0, 0, 0);
 
                 g.setFont(boldFont);
 
-                g.drawString(Localizer.buttonTexts[4], 120, panelHeight, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(Localizer.buttonTexts[4], 120, panelStart, Graphics.TOP | Graphics.HCENTER);
 
-                int msgPos = panelHeight + boldFont.getHeight();
+                int msgPos = panelStart + boldFont.getHeight();
                 g.drawString(Localizer.statsTexts[0], 8, msgPos, 0);
 
                 msgPos = msgPos + boldFont.getHeight();
@@ -739,25 +736,25 @@ public final class QuizMenu {
                     // Restarting from the panel centre puts labels 5 to 7 on panel rows 4, 6 and
                     // 8, between labels 2 to 4 on rows 3, 5 and 7, so each distinct count label
                     // sits under its tag count label.
-                    panelHeight = (297 - boldFont.getHeight()) / 2;
+                    panelStart = (297 - boldFont.getHeight()) / 2;
                     for(int i = 5; i < 8; i++) {
-                        g.drawString(Localizer.statsTexts[i], 18, panelHeight, 0);
-                        panelHeight += boldFont.getHeight() * 2;
+                        g.drawString(Localizer.statsTexts[i], 18, panelStart, 0);
+                        panelStart += boldFont.getHeight() * 2;
                     }
 
                     // Values start on panel row 1, one per row, so stats[i] lands on row i + 1
                     // beside its label, up to integer rounding.
                     msgPos = (297 - (7 * boldFont.getHeight())) / 2;
                     for(int i = 0; i < 8; i++) {
-                        String song = Integer.toString(stats[i]);
+                        String value = Integer.toString(stats[i]);
                         // Tag counts are also shown as a share of all tracks. Example: 20 of 50
                         // tracks tagged gives "(40%) 20".
                         if(i == 1 || i == 2 || i == 4 || i == 6) {
                             if(stats[0] != 0)
-                                song = "(" + Integer.toString(100 * stats[i] / stats[0]) + "%) " + song;
+                                value = "(" + Integer.toString(100 * stats[i] / stats[0]) + "%) " + value;
                         }
 
-                        g.drawString(song, 232, msgPos, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString(value, 232, msgPos, Graphics.TOP | Graphics.RIGHT);
                         msgPos += boldFont.getHeight();
                     }
                 }
@@ -803,7 +800,7 @@ public final class QuizMenu {
 
             case 2:
                 // count the songs so that the counter is up to date
-                owner.countUsableSongs();
+                board.countUsableSongs();
 
                 if(!res.messageShown)
                     res.setSoftKeyLabels(1, 1);
@@ -832,7 +829,7 @@ public final class QuizMenu {
                 break;
 
             case 6:
-                if(category == 3)
+                if(setting == 3)
                     res.setSoftKeyLabels(2, 1);
                 else
                     res.setSoftKeyLabels(1, 1);
@@ -846,10 +843,10 @@ public final class QuizMenu {
     public final void refreshItemCount() {
         // Keeps the selectable limit of categories 0 and 2 current while their options are shown.
         if(state == 6) {
-            if(category == 0)
-                itemCount = owner.getPlayerLimit();
-            else if(category == 2)
-                itemCount = owner.getQuestionLimit();
+            if(setting == 0)
+                itemCount = board.getPlayerLimit();
+            else if(setting == 2)
+                itemCount = board.getQuestionLimit();
         }
     }
 
@@ -881,21 +878,21 @@ public final class QuizMenu {
                     // case-insensitively, go to stats[2j + 1] (3, 5, 7); stats[1] counts tag 0
                     // only.
                     for(int j = 1; j < 4; j++) {
-                        String temp = tracks[i].getTag(j);
-                        if(temp != null) {
+                        String value = tracks[i].getTag(j);
+                        if(value != null) {
                             stats[j * 2]++;
-                            boolean found = true;
+                            boolean isNew = true;
 
                             for(int k = 0; k < tagCounts[j - 1]; ++k) {
-                                if(temp.equalsIgnoreCase(tags[j - 1][k])) { // already included
-                                    found = false;
+                                if(value.equalsIgnoreCase(tags[j - 1][k])) { // already included
+                                    isNew = false;
                                     break;
                                 }
                             }
 
                             // add distinct tag value
-                            if(found) {
-                                tags[j - 1][tagCounts[j - 1]] = temp;
+                            if(isNew) {
+                                tags[j - 1][tagCounts[j - 1]] = value;
                                 ++tagCounts[j - 1];
                             }
                         }
@@ -922,7 +919,7 @@ public final class QuizMenu {
     private static Vector wrapLines(String[] texts, Font font, int columnWidth) {
         Vector result = new Vector();
         // Chinese text is wrapped per character, other languages at spaces.
-        if(Localizer.localeFiles[Localizer.getInstance().getLanguageIndex()].startsWith("zh")) {
+        if(Localizer.localeFiles[Localizer.getLanguageIndex()].startsWith("zh")) {
             // Character wrapping for Chinese
             for(int i = 0; i < texts.length; i++) {
                 // keep empty lines
@@ -931,7 +928,6 @@ public final class QuizMenu {
                     continue;
                 }
 
-                int start = 0;
                 String s = texts[i];
                 String temp = "";
 
