@@ -66,15 +66,17 @@ public final class MusicScanner {
 	/**
 	 * Directory to skip while scanning (the ringtones folder)
 	 */
-	private static String currentDir;
+	private static String skipDir;
 
 	/**
 	 * Vector of paths to found music files
 	 */
 	private static Vector trackPaths = null;
 
-	/** Some constants used for parsing ASF files */
-	private static byte[] asfHeaderGuid = { 0x33, 0x26, -78, 0x75, -114, 0x66,
+	/**
+	 * GUID of the ASF object holding title and author
+	 */
+	private static byte[] asfTitleGuid = { 0x33, 0x26, -78, 0x75, -114, 0x66,
 			-49, 0x11, -90, -39, 0x00, -86, 0x00, 0x62, -50, 0x6c };
 
 	/**
@@ -121,19 +123,19 @@ public final class MusicScanner {
 		}
 
 		// get music directories on phone memory root
-		String cDir = "file://";
-		String cPhone = null;
-		String cMusic = null;
-		String cSounds = null;
+		String phoneDir = "file://";
+		String cardDir = null;
+		String cardMusic = null;
+		String cardSounds = null;
 
 		FileConnection conn = null;
 		try {
 			// use the emulator's root folder when emulating
-			String buldBugWorkaround = MusicQuiz.instance.getAppProperty("EMULATE");
+			String emulate = MusicQuiz.instance.getAppProperty("EMULATE");
 			// EMULATE set to "true" scans the emulator root. Otherwise the music directory
 			// property is used, then c:/Music, c:/Sounds and finally c:/.
-			if (buldBugWorkaround != null) {
-				if (buldBugWorkaround.equalsIgnoreCase("true")) {
+			if (emulate != null) {
+				if (emulate.equalsIgnoreCase("true")) {
 					conn = (FileConnection) Connector.open("file:///root1/");
 				} else {
 					// open Music, Sounds or root
@@ -182,8 +184,8 @@ public final class MusicScanner {
 				}
 
 			}
-			cDir += conn.getPath();
-			cDir += conn.getName();
+			phoneDir += conn.getPath();
+			phoneDir += conn.getName();
 			conn.close();
 
 			// open card
@@ -197,43 +199,43 @@ public final class MusicScanner {
 
 			if (card) {
 				conn.close();
-				cPhone = "file:///e:/" + cDir.substring(11);
-				conn = (FileConnection) Connector.open(cPhone);
+				cardDir = "file:///e:/" + phoneDir.substring(11);
+				conn = (FileConnection) Connector.open(cardDir);
 				// An empty remainder means the phone root was used; the card root is then not
-				// taken as cPhone here.
-				if (!conn.exists() || cDir.substring(11).length() == 0) {
-					cPhone = null;
+				// taken as cardDir here.
+				if (!conn.exists() || phoneDir.substring(11).length() == 0) {
+					cardDir = null;
 				}
 				conn.close();
 				conn = null;
 
-				// e:/Music and e:/Sounds are added only when cPhone is not already that folder, so
+				// e:/Music and e:/Sounds are added only when cardDir is not already that folder, so
 				// nothing is scanned twice.
-				if (cPhone == null
-						|| !cPhone.equalsIgnoreCase("file:///e:/Music/")) {
+				if (cardDir == null
+						|| !cardDir.equalsIgnoreCase("file:///e:/Music/")) {
 					conn = (FileConnection) Connector
 							.open("file:///e:/Music/");
 					if (conn.exists()) {
-						cMusic = "file:///e:/Music/";
+						cardMusic = "file:///e:/Music/";
 					}
 					conn.close();
 					conn = null;
 				}
 
-				if (cPhone == null
-						|| !cPhone.equalsIgnoreCase("file:///e:/Sounds/")) {
+				if (cardDir == null
+						|| !cardDir.equalsIgnoreCase("file:///e:/Sounds/")) {
 					conn = (FileConnection) Connector
 							.open("file:///e:/Sounds/");
 					if (conn.exists()) {
-						cSounds = "file:///e:/Sounds/";
+						cardSounds = "file:///e:/Sounds/";
 					}
 					conn.close();
 					conn = null;
 				}
 
 				// The card root is scanned only when no music folder was found on the card.
-				if (cPhone == null && cMusic == null && cSounds == null) {
-					cPhone = "file:///e:/";
+				if (cardDir == null && cardMusic == null && cardSounds == null) {
+					cardDir = "file:///e:/";
 				}
 			}
 		} catch (Exception e) {
@@ -251,23 +253,23 @@ public final class MusicScanner {
 		trackPaths = new Vector(100, 100);
 		trackCount = 0;
 
-		// The ringtones folder below each root is skipped; scanDirectory clears currentDir after
+		// The ringtones folder below each root is skipped; scanDirectory clears skipDir after
 		// the first match.
-		currentDir = cDir + "ringtones/";
+		skipDir = phoneDir + "ringtones/";
 		if (!stopped)
-			scanDirectory(cDir);
+			scanDirectory(phoneDir);
 
-		if (!stopped && cPhone != null) {
-			currentDir = cPhone + "ringtones/";
-			scanDirectory(cPhone);
+		if (!stopped && cardDir != null) {
+			skipDir = cardDir + "ringtones/";
+			scanDirectory(cardDir);
 		}
-		if (!stopped && cMusic != null) {
-			currentDir = cMusic + "ringtones/";
-			scanDirectory(cMusic);
+		if (!stopped && cardMusic != null) {
+			skipDir = cardMusic + "ringtones/";
+			scanDirectory(cardMusic);
 		}
-		if (!stopped && cSounds != null) {
-			currentDir = cSounds + "ringtones/";
-			scanDirectory(cSounds);
+		if (!stopped && cardSounds != null) {
+			skipDir = cardSounds + "ringtones/";
+			scanDirectory(cardSounds);
 		}
 		System.gc();
 	}
@@ -279,10 +281,10 @@ public final class MusicScanner {
 	private static void scanDirectory(String dirname) {
 		if (!stopped) {
 
-			// Only the one matching folder is skipped; clearing currentDir ends any further
+			// Only the one matching folder is skipped; clearing skipDir ends any further
 			// comparison.
-			if (currentDir != null && currentDir.equalsIgnoreCase(dirname)) {
-				currentDir = null;
+			if (skipDir != null && skipDir.equalsIgnoreCase(dirname)) {
+				skipDir = null;
 				return;
 			}
 			FileConnection dir = null;
@@ -454,67 +456,67 @@ public final class MusicScanner {
 			} else {
 				fis = conn.openInputStream();
 
-				byte[] tags = new byte[10];
+				byte[] fileID = new byte[10];
 				// read 'ID3'
-				fis.read(tags);
+				fis.read(fileID);
 				// The ID3 size is checked against the file size first, so a header claiming more
 				// than the file holds is rejected before any frame is read.
-				if (tags[0] == 'I' && tags[1] == 'D' && tags[2] == '3') {
+				if (fileID[0] == 'I' && fileID[1] == 'D' && fileID[2] == '3') {
 					// mp3
-					if (id3TagSize(tags) > conn.fileSize() - 10) {
+					if (id3TagSize(fileID) > conn.fileSize() - 10) {
 						trackCount--;
 						System.out.println("Can't read: " + fname);
-					} else if (tags[3] == 2) {
-						read = readId3v22(fis, tags, fname, index);
-					} else if (tags[3] == 3) {
-						read = readId3v23(fis, tags, fname, index);
-					} else if (tags[3] == 4) {
-						read = readId3v24(fis, tags, fname, index);
+					} else if (fileID[3] == 2) {
+						read = readId3v22(fis, fileID, fname, index);
+					} else if (fileID[3] == 3) {
+						read = readId3v23(fis, fileID, fname, index);
+					} else if (fileID[3] == 4) {
+						read = readId3v24(fis, fileID, fname, index);
 					} else {
 						trackCount--;
 						System.out.println("Can't read: " + fname);
 					}
-				} else if (tags[0] == 0x30
-						&& (tags[1] & 0xff) == 0x26
-						&& (tags[2] & 0xff) == 0xb2
-						&& (tags[3] & 0xff) == 0x75
-						&& (tags[4] & 0xff) == 0x8e
-						&& (tags[5] & 0xff) == 0x66
-						&& (tags[6] & 0xff) == 0xcf
-						&& (tags[7] & 0xff) == 0x11
-						&& (tags[8] & 0xff) == 0xa6
-						&& (tags[9] & 0xff) == 0xd9) {
+				} else if (fileID[0] == 0x30
+						&& (fileID[1] & 0xff) == 0x26
+						&& (fileID[2] & 0xff) == 0xb2
+						&& (fileID[3] & 0xff) == 0x75
+						&& (fileID[4] & 0xff) == 0x8e
+						&& (fileID[5] & 0xff) == 0x66
+						&& (fileID[6] & 0xff) == 0xcf
+						&& (fileID[7] & 0xff) == 0x11
+						&& (fileID[8] & 0xff) == 0xa6
+						&& (fileID[9] & 0xff) == 0xd9) {
 					// asf/wma
-					read = readAsf(fis, tags, fname, index);
+					read = readAsf(fis, fileID, fname, index);
 				} else {
 					// mp4, 3gp, 3g2 or not music
-					if (tags[4] == 'f' && tags[5] == 't' && tags[6] == 'y'
-							&& tags[7] == 'p') {
+					if (fileID[4] == 'f' && fileID[5] == 't' && fileID[6] == 'y'
+							&& fileID[7] == 'p') {
 						// mp4/m4a, 3gpp or 3gpp2?
 						char extChar = fname.charAt(fname.length() - 3);
-						read = readMp4(fis, tags, fname, index,
+						read = readMp4(fis, fileID, fname, index,
 								conn.fileSize(),
 								(extChar == 'm' || extChar == 'M'));
 					} else {
-						String buldBugWorkaround = MusicQuiz.instance.getAppProperty("EMULATE");
-						if (buldBugWorkaround != null
-								&& buldBugWorkaround.equalsIgnoreCase("true")) {
+						String emulate = MusicQuiz.instance.getAppProperty("EMULATE");
+						if (emulate != null
+								&& emulate.equalsIgnoreCase("true")) {
 							// skip in emulator
 							trackCount--;
 							System.out.println("Can't read in emulator: "
 									+ fname);
 						} else {
 
-							byte[] tag3GP = new byte[128];
+							byte[] trailer = new byte[128];
 
 							// The 10 bytes already read plus fileSize - 138 puts the stream at
 							// fileSize - 128, the start of a 128-byte trailer.
 							fis.skip(conn.fileSize() - 138);
-							fis.read(tag3GP);
-							if (tag3GP[0] == 'T' && tag3GP[1] == 'A'
-									&& tag3GP[2] == 'G') {
+							fis.read(trailer);
+							if (trailer[0] == 'T' && trailer[1] == 'A'
+									&& trailer[2] == 'G') {
 								// tag at the end of the file
-								read = readTagTrailer(tag3GP, fname, index);
+								read = readTagTrailer(trailer, fname, index);
 								// A trailer is kept only if TrackTags reports at least one of the
 								// first four tags.
 								if (tracks[index] == null
@@ -578,12 +580,10 @@ public final class MusicScanner {
 			return null;
 		} else {
 			FileConnection conn = null;
-			InputStream info = null;
 			try {
 				conn = (FileConnection) Connector.open(tracks[pos].source);
 				if (conn.exists()) {
-					InputStream fis = conn.openInputStream();
-					return fis;
+					return conn.openInputStream();
 				} else {
 					conn.close();
 					conn = null;
@@ -601,7 +601,7 @@ public final class MusicScanner {
 				} catch (Exception e) {
 				}
 			}
-			return info;
+			return null;
 		}
 	}
 
@@ -670,7 +670,7 @@ public final class MusicScanner {
 					false);
 
 			byte[] language = new byte[1];
-			language[0] = (byte) Localizer.getInstance().getLanguageIndex();
+			language[0] = (byte) Localizer.getLanguageIndex();
 
 			// The first record added to a new store gets ID 1, so later saves overwrite it.
 			if (rs.getNumRecords() > 0) {
@@ -969,7 +969,7 @@ public final class MusicScanner {
 					numTags--;
 				} else {
 					// skip (garbage or unread)
-					fis.skip((long) testFrameSize);
+					fis.skip(testFrameSize);
 				}
 			}
 			// No recognised frame means the file is rejected rather than stored with empty tags.
@@ -1118,7 +1118,7 @@ public final class MusicScanner {
 					numTags--;
 				} else {
 					// skip (TCOP, TXXX,...)
-					fis.skip((long) testFrameSize);
+					fis.skip(testFrameSize);
 				}
 			}
 
@@ -1227,11 +1227,11 @@ public final class MusicScanner {
 					fis.skip(1);
 					testFrameSize--;
 				}
-				int length = 0;
+				int frameUnsync = 0;
 				// Frame-level unsynchronisation is handled by the same loop as tag-level
 				// unsynchronisation.
 				if ((fileID[9] & 0x2) == 0x2) {
-					length = 1;
+					frameUnsync = 1;
 				}
 				// The data length indicator is 4 bytes and is skipped.
 				if ((fileID[9] & 0x1) == 0x1) {
@@ -1244,7 +1244,7 @@ public final class MusicScanner {
 					fis.read(content);
 
 					// if unsynchronisation applied to the tag or the frame
-					if (unsync || length != 0) {
+					if (unsync || frameUnsync != 0) {
 						for (int i = 2; i < testFrameSize; i++) {
 							if (content[i - 1] == (byte) 0xff
 									&& content[i] == 0) {
@@ -1300,7 +1300,7 @@ public final class MusicScanner {
 					numTags--;
 				} else {
 					// skip (TCOP, TXXX,...)
-					fis.skip((long) testFrameSize);
+					fis.skip(testFrameSize);
 				}
 			}
 			if (numTags == 4) {
@@ -1384,7 +1384,7 @@ public final class MusicScanner {
 				objectSize += (object[22] < 0 ? 256L + object[22] : object[22]) << 48;
 				objectSize += (object[23] < 0 ? 256L + object[23] : object[23]) << 56;
 
-				if (matchesGuid(object, asfHeaderGuid)) {
+				if (matchesGuid(object, asfTitleGuid)) {
 					// read title and author
 					byte[] sLen = new byte[10];
 					int i1, i2;
@@ -1495,9 +1495,9 @@ public final class MusicScanner {
 	 */
 	private static boolean readMp4(InputStream fis, byte[] fileID,
 			String fname, int index, long fileSize, boolean mp4) {
-		String buldBugWorkaround = MusicQuiz.instance.getAppProperty("EMULATE");
-		if (buldBugWorkaround != null
-				&& buldBugWorkaround.equalsIgnoreCase("true")) {
+		String emulate = MusicQuiz.instance.getAppProperty("EMULATE");
+		if (emulate != null
+				&& emulate.equalsIgnoreCase("true")) {
 			// skip in emulator
 			tracks[index] = null;
 			System.out.println("Can't read in emulator: " + fname);
@@ -1510,8 +1510,8 @@ public final class MusicScanner {
 			tags[0] = tags[1] = tags[2] = tags[3] = null;
 			long size;
 
-			byte[] mp4tags = null;
-			byte[] ilst = null;
+			byte[] udta = null;
+			byte[] id3Data = null;
 
 			// size of the first atom
 			size = fileID[3] < 0 ? 256L + fileID[3] : fileID[3];
@@ -1530,10 +1530,10 @@ public final class MusicScanner {
 			byte[] atom = new byte[8];
 			fis.read(atom);
 
-			boolean mp4data = false;
+			boolean udtaFound = false;
 			boolean audioTrack = true;
 			boolean id3found = false;
-			boolean udtaLevel = false;
+			boolean metaFound = false;
 			// The walk ends at moov, or at the end of the file when there is none.
 			while (uncheckedData > 0 && !(atom[4] == 'm' && atom[5] == 'o' && atom[6] == 'o' && atom[7] == 'v')) {
 				size = atom[3] < 0 ? 256L + atom[3] : atom[3];
@@ -1546,7 +1546,7 @@ public final class MusicScanner {
 				if (atom[4] == 'm' && atom[5] == 'e' && atom[6] == 't'
 						&& atom[7] == 'a') {
 					// 'meta' atom before 'moov', look for ID3 data
-					udtaLevel = true;
+					metaFound = true;
 					// meta is a full atom: 8 header bytes plus 4 version and flag bytes, hence the
 					// 12.
 					fis.skip(4L);
@@ -1568,9 +1568,8 @@ public final class MusicScanner {
 							// ID3
 							fis.skip(6L);
 							id3found = true;
-							byte[] id3Tag = newBuffer(size2 - 14, fileSize);
-							fis.read(id3Tag);
-							ilst = id3Tag;
+							id3Data = newBuffer(size2 - 14, fileSize);
+							fis.read(id3Data);
 						} else {
 							fis.skip(size2 - 8);
 						}
@@ -1626,13 +1625,12 @@ public final class MusicScanner {
 					size2 -= 8;
 					moovSize -= size2 + 8;
 					// Only the first udta is kept; later ones fall through to be skipped.
-					if (!mp4data && atom[4] == 'u' && atom[5] == 'd'
+					if (!udtaFound && atom[4] == 'u' && atom[5] == 'd'
 							&& atom[6] == 't' && atom[7] == 'a') {
 						// keep user data for reading the tags
-						mp4data = true;
-						byte[] mp4Data = newBuffer(size2, fileSize);
-						fis.read(mp4Data);
-						mp4tags = mp4Data;
+						udtaFound = true;
+						udta = newBuffer(size2, fileSize);
+						fis.read(udta);
 					} else if (!id3found && atom[4] == 'm' && atom[5] == 'e'
 							&& atom[6] == 't' && atom[7] == 'a') {
 						fis.skip(4L);
@@ -1652,9 +1650,8 @@ public final class MusicScanner {
 								// ID3
 								fis.skip(6L);
 								id3found = true;
-								byte[] id3Tag = newBuffer(size3 - 14, fileSize);
-								fis.read(id3Tag);
-								ilst = id3Tag;
+								id3Data = newBuffer(size3 - 14, fileSize);
+								fis.read(id3Data);
 							} else {
 								fis.skip(size3 - 8);
 							}
@@ -1664,10 +1661,10 @@ public final class MusicScanner {
 						}
 					} else if (atom[4] == 't' && atom[5] == 'r'
 							&& atom[6] == 'a' && atom[7] == 'k') {
-						boolean tagsFound = false;
+						boolean mediaHeaderFound = false;
 						// Inside trak the loop ends once both the media header and an ID3 atom are
 						// found, or when the trak is exhausted.
-						while ((!tagsFound || !id3found) && size2 > 0) {
+						while ((!mediaHeaderFound || !id3found) && size2 > 0) {
 							fis.read(atom);
 							long size3 = atom[3] < 0 ? 256L + atom[3] : atom[3];
 							size3 += (atom[2] < 0 ? 256L + atom[2] : atom[2]) << 8;
@@ -1678,13 +1675,12 @@ public final class MusicScanner {
 							}
 							size3 -= 8;
 							size2 -= size3 + 8;
-							if (!mp4data && atom[4] == 'u' && atom[5] == 'd'
+							if (!udtaFound && atom[4] == 'u' && atom[5] == 'd'
 									&& atom[6] == 't' && atom[7] == 'a') {
 								// keep user data for reading the tags
-								mp4data = true;
-								byte[] mp4Data = newBuffer(size3, fileSize);
-								fis.read(mp4Data);
-								mp4tags = mp4Data;
+								udtaFound = true;
+								udta = newBuffer(size3, fileSize);
+								fis.read(udta);
 							} else if (!id3found && atom[4] == 'm'
 									&& atom[5] == 'e' && atom[6] == 't'
 									&& atom[7] == 'a') {
@@ -1709,9 +1705,8 @@ public final class MusicScanner {
 										// ID3
 										fis.skip(6L);
 										id3found = true;
-										byte[] id3Tag = newBuffer(size4 - 14, fileSize);
-										fis.read(id3Tag);
-										ilst = id3Tag;
+										id3Data = newBuffer(size4 - 14, fileSize);
+										fis.read(id3Data);
 									} else {
 										fis.skip(size4 - 8);
 									}
@@ -1721,7 +1716,7 @@ public final class MusicScanner {
 								}
 							} else if (atom[4] == 'm' && atom[5] == 'd'
 									&& atom[6] == 'i' && atom[7] == 'a') {
-								while (!tagsFound && size3 > 0) {
+								while (!mediaHeaderFound && size3 > 0) {
 									fis.read(atom);
 									long size4 = atom[3] < 0 ? 256L + atom[3]
 											: atom[3];
@@ -1739,7 +1734,7 @@ public final class MusicScanner {
 									if (atom[4] == 'm' && atom[5] == 'i'
 											&& atom[6] == 'n'
 											&& atom[7] == 'f') {
-										while (!tagsFound && size4 > 0) {
+										while (!mediaHeaderFound && size4 > 0) {
 											fis.read(atom);
 											long size5 = atom[3] < 0 ? 256L + atom[3]
 													: atom[3];
@@ -1759,7 +1754,7 @@ public final class MusicScanner {
 											if (atom[5] == 'm'
 													&& atom[6] == 'h'
 													&& atom[7] == 'd') {
-												tagsFound = true;
+												mediaHeaderFound = true;
 												// only sound, hint or null
 												// media headers are accepted
 												if (atom[4] != 's'
@@ -1796,13 +1791,13 @@ public final class MusicScanner {
 				}
 				// Once a meta atom was found before moov nothing further is read, so the rest of
 				// moov need not be skipped.
-				if (!udtaLevel && moovSize > 0) {
+				if (!metaFound && moovSize > 0) {
 					// skip rest of the moov atom
 					fis.skip(moovSize);
 				}
 				// A meta atom may also follow moov at top level; the search is bounded by the
 				// bytes left in the file.
-				while (!udtaLevel && uncheckedData > 0) {
+				while (!metaFound && uncheckedData > 0) {
 					// look for a 'meta' atom after 'moov'
 					fis.read(atom);
 					size = atom[3] < 0 ? 256L + atom[3] : atom[3];
@@ -1815,7 +1810,7 @@ public final class MusicScanner {
 					uncheckedData -= size;
 					if (atom[4] == 'm' && atom[5] == 'e' && atom[6] == 't'
 							&& atom[7] == 'a') {
-						udtaLevel = true;
+						metaFound = true;
 						size -= 12;
 						fis.skip(4L);
 						while (!id3found && size > 0) {
@@ -1833,9 +1828,8 @@ public final class MusicScanner {
 								// ID3
 								fis.skip(6L);
 								id3found = true;
-								byte[] id3Tag = newBuffer(size2 - 14, fileSize);
-								fis.read(id3Tag);
-								ilst = id3Tag;
+								id3Data = newBuffer(size2 - 14, fileSize);
+								fis.read(id3Data);
 							} else {
 								fis.skip(size2 - 8);
 							}
@@ -1846,7 +1840,7 @@ public final class MusicScanner {
 				}
 				// Rejected when a non-audio track was seen, or when neither user data nor ID3 was
 				// found.
-				if (!audioTrack || (!mp4data && !id3found)) {
+				if (!audioTrack || (!udtaFound && !id3found)) {
 					tracks[index] = null;
 					if (audioTrack) {
 						System.out.println("Contains no data: " + fname);
@@ -1857,30 +1851,30 @@ public final class MusicScanner {
 				}
 
 				if (id3found) { // read ID3v2.x
-					ByteArrayInputStream ilstStream = new ByteArrayInputStream(
-							ilst);
-					byte[] ilstFileID = new byte[10];
-					ilstStream.read(ilstFileID);
+					ByteArrayInputStream id3Stream = new ByteArrayInputStream(
+							id3Data);
+					byte[] id3Header = new byte[10];
+					id3Stream.read(id3Header);
 					boolean id3read = false;
-					if (ilstFileID[0] == 'I' && ilstFileID[1] == 'D'
-							&& ilstFileID[2] == '3'
-							&& id3TagSize(ilstFileID) <= ilst.length - 10) {
-						if (ilstFileID[3] == 2) {
+					if (id3Header[0] == 'I' && id3Header[1] == 'D'
+							&& id3Header[2] == '3'
+							&& id3TagSize(id3Header) <= id3Data.length - 10) {
+						if (id3Header[3] == 2) {
 							// id3v220
-							id3read = readId3v22(ilstStream, ilstFileID, fname,
+							id3read = readId3v22(id3Stream, id3Header, fname,
 									index);
-						} else if (ilstFileID[3] == 3) {
+						} else if (id3Header[3] == 3) {
 							// id3v230
-							id3read = readId3v23(ilstStream, ilstFileID, fname,
+							id3read = readId3v23(id3Stream, id3Header, fname,
 									index);
-						} else if (ilstFileID[3] == 4) {
+						} else if (id3Header[3] == 4) {
 							// id3v240
-							id3read = readId3v24(ilstStream, ilstFileID, fname,
+							id3read = readId3v24(id3Stream, id3Header, fname,
 									index);
 						}
 					}
 					// fall back to the user data if ID3 could not be read
-					if (id3read || !mp4data) {
+					if (id3read || !udtaFound) {
 						return id3read;
 					}
 				}
@@ -1889,11 +1883,11 @@ public final class MusicScanner {
 				// fallback and the only parser used for mp4 and m4a.
 				if (!mp4) {
 					// 3gp user data record
-					iCount = read3gpMetadata(mp4tags, tags);
+					iCount = read3gpMetadata(udta, tags);
 				}
 				if (mp4 || iCount == 0) {
 					// mp4 metadata record
-					iCount = readMp4Metadata(mp4tags, tags);
+					iCount = readMp4Metadata(udta, tags);
 				}// if both fails, skip file
 				if (iCount == 0) {
 					tracks[index] = null;
@@ -1928,9 +1922,8 @@ public final class MusicScanner {
 	 * 
 	 * @return number of tags found
 	 */
-	private static int read3gpMetadata(byte[] mp4file, String[] tags) {
+	private static int read3gpMetadata(byte[] atom, String[] tags) {
 		int count = 0, position = 0, frameSize, contType, testFrameSize;
-		byte[] atom = mp4file;
 		int d2, d3, end = atom.length;
 		try {
 			while (count < 4 && position < end) {
@@ -2021,9 +2014,8 @@ public final class MusicScanner {
 	 * 
 	 * @return number of tags found
 	 */
-	private static int readMp4Metadata(byte[] mp4file, String[] tags) {
+	private static int readMp4Metadata(byte[] atom, String[] tags) {
 		int count = 0, position = 0, frameSize, contType;
-		byte[] atom = mp4file;
 
 		boolean metaLevel = false;
 		boolean ilstLevel = false;
