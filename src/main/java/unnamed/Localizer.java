@@ -72,7 +72,7 @@ public final class Localizer {
         // At most 124 kept lines fit here. A longer file fails with an exception partway through
         // the load, before any text array is filled.
         lines = new String[124];
-        boolean exitLine = false;
+        boolean endOfFile = false;
         stream = null;
         stream = this.getClass().getResourceAsStream("/" + fileName + ".txt");
         if (stream == null) {
@@ -91,23 +91,23 @@ public final class Localizer {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        while (exitLine == false) {
+        while (endOfFile == false) {
             // Reads one line from the text file
             while (current != '\n' && current != '\r') {
                 if (current != -1) {
                     buffer.append((char) current);
                     current = reader.read();
                 } else {
-                    exitLine = true;
+                    endOfFile = true;
                     break;
                 }
             }
             // Blank lines do not advance ct, so they never shift the positions used below.
-            if (buffer.length() == 0 && exitLine == false) {
+            if (buffer.length() == 0 && endOfFile == false) {
                 // Skip an empty line
                 current = reader.read();
                 continue;
-            } else if (buffer.length() == 0 && exitLine == true) {
+            } else if (buffer.length() == 0 && endOfFile == true) {
                 // At the end of the file
                 break;
             }
@@ -125,7 +125,7 @@ public final class Localizer {
             buffer.setLength(0);
             current = reader.read();
             // A last line without a trailing newline is still stored before the loop exits.
-            if (exitLine == true) {
+            if (endOfFile == true) {
                 break;
             }
 

@@ -306,7 +306,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 		// Init localization
 		MusicScanner.loadLanguageSettings();
 		
-		if(Localizer.getInstance().getLanguageIndex() == -1)
+		if(Localizer.getLanguageIndex() == -1)
 		{
 			boolean	found	= false;
 			String	locale	= System.getProperty("microedition.locale");
@@ -1231,27 +1231,25 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 		
 		// Determine what frame to use
 		
-		int  startx, starty, textLeft, textWidth, textHeight;
+		int  starty, textLeft, textWidth, textHeight;
 		Image frame;
 		
 		// The frame size follows message even when overrideText is drawn.
 		if(message.length() < 50)
 		{
 			frame		= overlayFrame;
-			// Small frame example: 160x80 gives startx 5 + 40 = 45, text width 150 and starty (297
+			// Small frame example: 160x80 gives textLeft 5 + 40 = 45, text width 150 and starty (297
 			// - 80) / 2 = 108. The frame itself is centred at (120, 148).
-			startx		= 5 + (240 - frame.getWidth()) / 2;
+			textLeft	= 5 + (240 - frame.getWidth()) / 2;
 			starty		= (297 - frame.getHeight()) / 2;
-			textLeft	= startx;
 			textWidth	= frame.getWidth() - 10;
 			textHeight	= frame.getHeight();
 		}
 		else
 		{
 			frame		= overlayFrameLarge;
-			startx		= 5 + (240 - frame.getWidth()) / 2;
+			textLeft	= 5 + (240 - frame.getWidth()) / 2;
 			starty		= (297 - frame.getHeight()) / 2;
-			textLeft	= startx;
 			textWidth	= frame.getWidth() - 10;
 			textHeight	= frame.getHeight();
 		}
@@ -1281,9 +1279,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 		
 		int		centerx		= textLeft + textWidth / 2;
 		
-		String[] locales = Localizer.localeFiles;
-		
-		if(locales[Localizer.getInstance().getLanguageIndex()].startsWith("zh"))
+		if(Localizer.localeFiles[Localizer.getLanguageIndex()].startsWith("zh"))
 		{
 			// Break up in characters
 			
@@ -1295,14 +1291,7 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 			{
 				String ch	= text.substring(i, i + 1);
 				
-				boolean newLine	= false;
-			
 				if(font.stringWidth(line) + font.stringWidth(ch) > textWidth)
-				{
-					newLine	= true;
-				}
-						
-				if(newLine)
 				{
 					vec.addElement(line);
 

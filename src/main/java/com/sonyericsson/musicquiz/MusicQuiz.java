@@ -18,7 +18,7 @@ public class MusicQuiz extends MIDlet {
     public MusicQuiz() {
         // The Localizer singleton is created here, before initialize fills its static language
         // tables.
-        unnamed.Localizer.getInstance();
+        Localizer.getInstance();
         started = false;
         paused = false;
         // Set in the constructor so other classes can reach the MIDlet before initialize runs.
@@ -45,12 +45,12 @@ public class MusicQuiz extends MIDlet {
         // The loop stops one past the last name found. With localename1 and localename2 present,
         // it stops at 3, giving 2 languages.
         count=count-1;
-        unnamed.Localizer.languageCount = count;
-        unnamed.Localizer.localeFiles= new String[count];
-        unnamed.Localizer.localeNames= new String[count];
+        Localizer.languageCount = count;
+        Localizer.localeFiles= new String[count];
+        Localizer.localeNames= new String[count];
         for (int j=0; j<count; ++j) {
-            unnamed.Localizer.localeFiles[j]=this.getAppProperty("localefile" +(j+1));
-            unnamed.Localizer.localeNames[j]=this.getAppProperty("localename" +(j+1));
+            Localizer.localeFiles[j]=this.getAppProperty("localefile" +(j+1));
+            Localizer.localeNames[j]=this.getAppProperty("localename" +(j+1));
         }
 
 
