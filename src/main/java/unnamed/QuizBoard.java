@@ -891,15 +891,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
                            }
                            // Keeps the first two digits of the millisecond part, e.g. 2340 ms
                            // shows as "2 . 34".
-                           String ms = Integer.toString(1000 + best % 1000).substring(1);
-                           if(ms.length() == 1)
-                           {
-                              ms = ms + "0";
-                           }
-                           else
-                           {
-                              ms = ms.substring(0, 2);
-                           }
+                           String ms = Integer.toString(1000 + best % 1000).substring(1, 3);
                            String timeText = Integer.toString(best / 1000) + scoreUnits + ms;
                            g.setFont(canvas.fontMedium);
                            g.drawString(Localizer.scoreTexts[12] + bestPlayer, infoX - 85,
@@ -913,15 +905,7 @@ public final class QuizBoard implements PlayerListener   // Gameplay logic handl
 
                         case 2:
                         {
-                           String ms = Integer.toString(1000 + bestTime % 1000).substring(1);
-                           if(ms.length() == 1)
-                           {
-                              ms = ms + "0";
-                           }
-                           else
-                           {
-                              ms = ms.substring(0, 2);
-                           }
+                           String ms = Integer.toString(1000 + bestTime % 1000).substring(1, 3);
                            String timeText = Integer.toString(bestTime / 1000) + scoreUnits + ms;
                            if (playerCount > 1)
                            {

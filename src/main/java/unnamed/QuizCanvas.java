@@ -1238,8 +1238,8 @@ public final class QuizCanvas extends GameCanvas implements Runnable
 		if(message.length() < 50)
 		{
 			frame		= overlayFrame;
-			// Small frame example: 160x80 gives textLeft 5 + 40 = 45, text width 150 and starty (297
-			// - 80) / 2 = 108. The frame itself is centred at (120, 148).
+			// Small frame example: 160x80 gives textLeft 5 + 40 = 45, text width 150 and starty
+			// (297 - 80) / 2 = 108. The frame itself is centred at (120, 148).
 			textLeft	= 5 + (240 - frame.getWidth()) / 2;
 			starty		= (297 - frame.getHeight()) / 2;
 			textWidth	= frame.getWidth() - 10;

@@ -145,8 +145,8 @@ public final class QuizMenu {
                         }
                         else {
                             savedSelection = selected;
-                            // Title row n opens menu state n + 1: row 1 the game settings (2), row 2
-                            // help (3), row 3 languages (4), row 4 statistics (5).
+                            // Title row n opens menu state n + 1: row 1 the game settings (2),
+                            // row 2 help (3), row 3 languages (4), row 4 statistics (5).
                             // savedSelection brings the cursor back to this row later.
                             setState(selected + 1);
                             selected = 0;
@@ -369,7 +369,7 @@ public final class QuizMenu {
                         setState(2);
                         // Game settings rows are in the same order as the settings, so the
                         // setting index is also the row to return to.
-                        selected = setting;// the game settings have the same setup, so this is okay
+                        selected = setting;
 
                         res.setSoftKeyLabels(1, 1);
                         break;
